@@ -1,0 +1,116 @@
+package de.dalnotra.dss.prod.dispatchStrategies;
+
+import de.dalnotra.dss.prod.utils.Logger;
+import de.dalnotra.dss.prod.utils.Pool;
+import de.dalnotra.dss.prod.utils.PooledConnection;
+
+/**
+ * Implementation of the round robin dispatch strategy.
+ * Returns a connection from the next pool in the list each time
+ * a connection is requested.
+ */
+public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements DispatchStrategy
+{
+
+    // The variable that stores the currently requested pool. With the synchronized accessors
+    // only one thread at once can change or read the value
+    int current;
+
+
+    /**
+     * Constructor
+     * @param pool All pools managed by this strategy instance
+     * @param log The logger instance we use
+     */
+    public RoundRobinDispatchStrategy(Pool[] pool, Logger log)
+    {
+        super(pool, log);
+        // initialize our variable
+        current = 0;
+    }
+
+    /**
+     * Returns the next connection from a pool
+     * @param blockTimeout The timeout which shall be used to get a new connection.
+     * @return The connection to be used next.
+     */
+    protected PooledConnection getNextConnection(long blockTimeout)
+    {
+        long currentBlockMode = 0;
+        // this loop doesn't end if no connection could be acquired and
+        // the blockTimeout is set to block forever
+        PooledConnection pc = null;
+        // started is the position where this call began; seeing it again marks one full cycle.
+        int started = getCurrent();
+        while (pc == null)
+        {
+            int oldpos = getCurrent();
+            increaseCurrent();
+            if (!isBroken(oldpos))
+            {
+                // The first cycle uses mode 0, so no pool is waited on until every pool has been
+                // asked once.
+                pc = getConnectionFromPool(oldpos, currentBlockMode);
+                //  if we blocked once and we didn't get anything back, we have to exit this method now
+                // additionally we don't want to generate a log event
+                if ((currentBlockMode != 0) && (blockTimeout != -1) && (pc == null))
+                {
+                    return null;
+                }
+            }
+            // we went through all pools once without getting a connection
+            if ((current == started) && (pc == null))
+            {
+                if (!isOneWorking())
+                {
+                    // tell the caller that all of the DSS Servers are broken
+                    String reasonMessage = "3251 All DSS are broken.";
+                    getLogger().log(reasonMessage, 60);
+                    return null;
+                }
+                if (blockTimeout == 0)
+                {
+                    // we must not block
+                    return null;
+                }
+                // For example, with 3 pools and started = 1, pools 1, 2 and 0 are asked without
+                // waiting. If all are busy, the next attempt waits on pool 1 with the caller's
+                // timeout.
+                currentBlockMode = blockTimeout;
+                // Write to the caller that all servers are busy
+                String currentAction;
+                if (blockTimeout == -1)
+                    currentAction = "Blocking: BLOCK_FOREVER.";
+                else if (blockTimeout == 0)
+                    currentAction = "Blocking: BLOCK_NEVER.";
+                else
+                    currentAction = "Blocking for max " + blockTimeout + " ms.";
+                String reasonMessage = "3222 No free connections on any DSS. " + currentAction;
+                // With blockTimeout -1, this busy message is logged again after each cycle that
+                // yields nothing.
+                getLogger().log(reasonMessage, 40);
+            }
+        }
+        return pc;
+    }
+
+    /**
+     * Lets you get the value of the next pool with a thread safe access.
+     * @return The value of the next pool
+     */
+    private synchronized int getCurrent()
+    {
+        return this.current;
+    }
+
+    /**
+     * Lets you increase the value of the next pool with a thread safe access.
+     */
+    private synchronized void increaseCurrent()
+    {
+        // Wraps at the pool count: with 3 pools, position 2 is followed by 0.
+        this.current++;
+        if (this.current >= getPoolsAmount())
+            this.current = 0;
+    }
+}
