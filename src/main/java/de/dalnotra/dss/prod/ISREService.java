@@ -111,8 +111,8 @@ public class ISREService {
 				} else if (serviceProtocol == SERVICE_PROTOCOL_POSSIBLE_MULTIPLE_EXECUTION) {
 					cons[j] = new PossibleMultipleExecutionServiceProtocol(dssConnectionInformations[i], this.logger);
 				} else {
-					this.logger.log("3210 Unknown Dispatch Strategy given.", ISRELogger.LOGLEVEL_FATAL);
-					throw new IllegalArgumentException("3210 Unknown Dispatch Strategy given.");
+					this.logger.log("3211 Unknown Service Protocol given.", ISRELogger.LOGLEVEL_FATAL);
+					throw new IllegalArgumentException("3211 Unknown Service Protocol given.");
 				}
 				
 				try {
@@ -136,8 +136,8 @@ public class ISREService {
 		} else if (dispatchStrategy == DISPATCH_FIRST_UNTIL_FAILURE) {
 			this.myDispatchStrategy = new FirstUntilFailureDispatchStrategy(pools, this.logger);
 		} else {
-			this.logger.log("3211 Unknown Service Protocol given.", ISRELogger.LOGLEVEL_FATAL);
-			throw new IllegalArgumentException("3211 Unknown Service Protocol given.");
+			this.logger.log("3210 Unknown Dispatch Strategy given.", ISRELogger.LOGLEVEL_FATAL);
+			throw new IllegalArgumentException("3210 Unknown Dispatch Strategy given.");
 		}
 
 		// This can only run once the strategy exists. Index i matches the position of the pool in
