@@ -144,9 +144,7 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
             PooledConnection pc = getNextConnection(block);
             if (pc == null)
             {
-                String reasonMessage = isOneWorking() ? Messages.ERROR_NO_MORE_CONNECTIONS : Messages.ALL_DSS_BROKEN;
-                this.logger.log(reasonMessage, 60);
-                throw new IOException(reasonMessage);
+                throw new IOException(isOneWorking() ? Messages.ERROR_NO_MORE_CONNECTIONS : Messages.ALL_DSS_BROKEN);
             }
             int position = pc.getPoolID();
             ServiceProtocol con = pc.getConnection();
