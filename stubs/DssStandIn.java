@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -67,6 +68,11 @@ public class DssStandIn extends Thread
             while (true)
             {
                 final Socket client = this.server.accept();
+                if (this.server.isClosed())
+                {
+                    client.close();
+                    break;
+                }
                 this.sessions.add(client);
                 new Thread(() -> serve(client)).start();
             }
@@ -78,11 +84,19 @@ public class DssStandIn extends Thread
     }
 
     /**
-     * Stops listening and drops every open session.
+     * Stops listening, waits until the port is free, and drops every open session.
      */
     public void close() throws IOException
     {
         this.server.close();
+        try
+        {
+            join();
+        }
+        catch (InterruptedException ex)
+        {
+            throw new InterruptedIOException();
+        }
         for (Socket client : new ArrayList<Socket>(this.sessions))
         {
             client.close();
@@ -91,10 +105,10 @@ public class DssStandIn extends Thread
 
     private void serve(Socket client)
     {
-        try (Socket s = client)
+        try
         {
-            InputStream in = new BufferedInputStream(s.getInputStream());
-            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            InputStream in = new BufferedInputStream(client.getInputStream());
+            OutputStream out = new BufferedOutputStream(client.getOutputStream());
             String message;
             while ((message = readMessage(in)) != null)
             {
@@ -111,7 +125,16 @@ public class DssStandIn extends Thread
         }
         finally
         {
+            // the session counts as closed before the client sees it close
             this.sessions.remove(client);
+            try
+            {
+                client.close();
+            }
+            catch (IOException ex)
+            {
+                // closed anyway
+            }
         }
     }
 

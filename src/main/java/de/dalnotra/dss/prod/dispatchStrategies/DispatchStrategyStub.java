@@ -156,22 +156,17 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
                 this.logger.log(Messages.EXECUTING_REQUEST, 10, con.getUniqueName(), position);
                 DSSReply reply = con.executeRequest(concentrator, extractor, jobID, request, statusFirst);
                 if (closeAfterTransmit && isCloseAfterTransmission())
-                {
-                    try
-                    {
-                        con.exit(true);
-                    }
-                    catch (IOException ex)
-                    {
-                        this.logger.log(Messages.ERROR_EXIT_COMMUNICATION, ex, 40, con.getUniqueName(), position);
-                    }
-                }
+                    close(pc, true);
                 return reply;
             }
             catch (InvalidDSSException ex)
             {
                 if (ex.isDssSeemsToBeBroken())
                     markAsBroken(position);
+                else
+                    // a reply still under way must not answer the next request: the
+                    // connection is opened again on its next use
+                    close(pc, false);
                 if (!ex.isDssSeemsToBeBroken() || !con.isMultipleExecutionAllowed())
                 {
                     Throwable cause = ex.getCause();
@@ -182,6 +177,23 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
             {
                 this.pools[position].releaseConnection(pc);
             }
+        }
+    }
+
+    /**
+     * Closes a connection; it is initialized again when it is next handed out.
+     * @param pc       The connection
+     * @param graceful If true, the longer timeout is used for the bye
+     */
+    private void close(PooledConnection pc, boolean graceful)
+    {
+        try
+        {
+            pc.getConnection().exit(graceful);
+        }
+        catch (IOException ex)
+        {
+            this.logger.log(Messages.ERROR_EXIT_COMMUNICATION, ex, 40, pc.getConnection().getUniqueName(), pc.getPoolID());
         }
     }
 
