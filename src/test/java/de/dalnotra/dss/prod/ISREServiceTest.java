@@ -90,10 +90,11 @@ public class ISREServiceTest extends DssTestSupport
     {
         FaultyDss dss = dss();
         ISREService service = service(new ISREService(new ConnectionHolder[] {
-            new ConnectionHolder("localhost", dss.getPort(), 2), new ConnectionHolder("localhost", freePort(), 1)},
-            DISPATCH_ROUND_ROBIN, SINGLE, null, 2000));
+            new ConnectionHolder("localhost", freePort(), 1), new ConnectionHolder("localhost", dss.getPort(), 2)},
+            FAILURE, SINGLE, null, 2000));
         assertEquals(2, dss.count('C'));
         assertEquals(2, dss.count('I'));
+        assertEquals(dss.getPort(), port(request(service, "second")));
         assertEquals(4, service.status());
 
         final ConnectionHolder[] holders = holders(dss.getPort());
@@ -339,6 +340,7 @@ public class ISREServiceTest extends DssTestSupport
         FaultyDss dss = dss();
         final ISREService service = service(FAILURE, SINGLE, dss.getPort());
         service.setSendStatusFirst(false);
+        service.setAutoCheckConnectionsTime(60000);
         service.setExecuteRequestTimeout(200);
         dss.slowType = 'R';
         dss.delay = 600;
@@ -377,7 +379,9 @@ public class ISREServiceTest extends DssTestSupport
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         service.setLogger(new SimpleISRELogger(new PrintStream(out, true), ISRELogger.LOGLEVEL_INFO));
+        int before = lines.size();
         request(service, "logged");
+        assertEquals(before, lines.size());
         String log = out.toString();
         assertTrue(log, log.contains("#INFO #3201 Request command received."));
         assertFalse(log, log.contains("#DEBUG#"));

@@ -91,6 +91,9 @@ public class DispatchStrategyTest extends DssTestSupport
         FaultyDss b = dss();
         a.drops = 10;
         b.drops = 10;
+        // a's broken mark is over while b is asked, so the strategy offers a again
+        b.slowType = 'R';
+        b.delay = 10;
         ISREService service = service(ISREService.DISPATCH_FIRST_UNTIL_FAILURE, ISREService.SERVICE_PROTOCOL_POSSIBLE_MULTIPLE_EXECUTION, a.getPort(), b.getPort());
         service.setSendStatusFirst(false);
         try
@@ -101,7 +104,7 @@ public class DispatchStrategyTest extends DssTestSupport
         catch (IOException ex)
         {
             assertEquals(2, a.count('R'));
-            assertEquals(2, b.count('R'));
+            assertTrue(b.count('R') <= 2);
         }
     }
 }

@@ -86,7 +86,12 @@ public class PoolTest extends DssTestSupport
         List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
         Thread first = waiter(pool, got);
         Thread second = waiter(pool, got);
-        pool.releaseConnection(held);
+        synchronized (pool)
+        {
+            // the waiters cannot take it yet, and nobody may pass them
+            pool.releaseConnection(held);
+            assertNull(pool.getConnection(0));
+        }
         first.join();
         second.join();
         assertEquals(Arrays.asList(first.getName(), second.getName()), got);
