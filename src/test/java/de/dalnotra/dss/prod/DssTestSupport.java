@@ -91,6 +91,24 @@ public abstract class DssTestSupport
         }
     }
 
+    protected interface IOCall
+    {
+        void run() throws IOException;
+    }
+
+    protected static IOException assertIOFails(IOCall call)
+    {
+        try
+        {
+            call.run();
+        }
+        catch (IOException ex)
+        {
+            return ex;
+        }
+        throw new AssertionError("no IOException");
+    }
+
     protected FaultyDss dss() throws IOException
     {
         return dss(0, Integer.MAX_VALUE);

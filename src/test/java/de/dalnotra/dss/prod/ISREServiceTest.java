@@ -28,7 +28,7 @@ public class ISREServiceTest extends DssTestSupport
     private static final int MULTIPLE = SERVICE_PROTOCOL_POSSIBLE_MULTIPLE_EXECUTION;
 
     /** Sends a request from another thread, which holds a connection until the DSS answers */
-    private Thread busy(final ISREService service) throws InterruptedException
+    private Thread busy(final ISREService service)
     {
         Thread thread = new Thread(() -> {
             try
@@ -44,7 +44,7 @@ public class ISREServiceTest extends DssTestSupport
         return thread;
     }
 
-    private static void assertFails(String messageStart, Runnable call)
+    private static void assertFails(String messageStart, IOCall call) throws IOException
     {
         try
         {
@@ -55,29 +55,6 @@ public class ISREServiceTest extends DssTestSupport
         {
             assertTrue(ex.getMessage(), ex.getMessage().startsWith(messageStart));
         }
-    }
-
-    private interface IOCall
-    {
-        void run() throws IOException;
-    }
-
-    private static IOException assertIOFails(IOCall call)
-    {
-        try
-        {
-            call.run();
-        }
-        catch (IOException ex)
-        {
-            return ex;
-        }
-        throw new AssertionError("no IOException");
-    }
-
-    private static int port(DSSReply reply)
-    {
-        return reply.getDssPort();
     }
 
     private static DSSReply request(ISREService service, String text) throws IOException
@@ -94,7 +71,7 @@ public class ISREServiceTest extends DssTestSupport
             FAILURE, SINGLE, null, 2000));
         assertEquals(2, dss.count('C'));
         assertEquals(2, dss.count('I'));
-        assertEquals(dss.getPort(), port(request(service, "second")));
+        assertEquals(dss.getPort(), request(service, "second").getDssPort());
         assertEquals(4, service.status());
 
         final ConnectionHolder[] holders = holders(dss.getPort());
@@ -114,16 +91,7 @@ public class ISREServiceTest extends DssTestSupport
         assertEquals(0, reply.getReasonCode());
         assertEquals("localhost", reply.getDssHostname());
         assertEquals(dss.getPort(), reply.getDssPort());
-        assertFails("Request may not be null", () -> {
-            try
-            {
-                service.executeRequest("KV", "KV", "Job", null);
-            }
-            catch (IOException ex)
-            {
-                throw new AssertionError(ex);
-            }
-        });
+        assertFails("Request may not be null", () -> service.executeRequest("KV", "KV", "Job", null));
     }
 
     @Test
@@ -160,7 +128,7 @@ public class ISREServiceTest extends DssTestSupport
         restart(first);
         status = service.checkAllConnections();
         assertTrue(status[0].isStatusOk());
-        assertEquals(first.getPort(), port(request(service, "back")));
+        assertEquals(first.getPort(), request(service, "back").getDssPort());
     }
 
     @Test
@@ -196,7 +164,7 @@ public class ISREServiceTest extends DssTestSupport
         ISREService service = service(DISPATCH_ROUND_ROBIN, SINGLE, a, b);
         List<Integer> ports = new ArrayList<Integer>();
         for (int i = 0; i < 4; i++)
-            ports.add(port(request(service, "r" + i)));
+            ports.add(request(service, "r" + i).getDssPort());
         assertEquals(java.util.Arrays.asList(a, b, a, b), ports);
     }
 
@@ -206,12 +174,12 @@ public class ISREServiceTest extends DssTestSupport
         FaultyDss first = dss();
         int second = dss().getPort();
         ISREService service = service(DISPATCH_FIRST_UNTIL_BUSY, SINGLE, first.getPort(), second);
-        assertEquals(first.getPort(), port(request(service, "free")));
+        assertEquals(first.getPort(), request(service, "free").getDssPort());
         first.slowType = 'R';
         first.delay = 500;
         busy(service);
         first.await('R', 2);
-        assertEquals(second, port(request(service, "busy")));
+        assertEquals(second, request(service, "busy").getDssPort());
     }
 
     @Test
@@ -220,13 +188,13 @@ public class ISREServiceTest extends DssTestSupport
         FaultyDss first = dss();
         int second = dss().getPort();
         ISREService service = service(FAILURE, MULTIPLE, first.getPort(), second);
-        assertEquals(first.getPort(), port(request(service, "one")));
+        assertEquals(first.getPort(), request(service, "one").getDssPort());
         first.close();
-        assertEquals(second, port(request(service, "two")));
+        assertEquals(second, request(service, "two").getDssPort());
         restart(first);
         // without auto check a broken mark lasts to the end of the millisecond it was set in
         Thread.sleep(5);
-        assertEquals(first.getPort(), port(request(service, "three")));
+        assertEquals(first.getPort(), request(service, "three").getDssPort());
     }
 
     @Test
@@ -251,11 +219,11 @@ public class ISREServiceTest extends DssTestSupport
         first.drops = 1;
         DSSReply reply = request(service, "again");
         assertEquals("again", reply.getReply());
-        assertEquals(first.getPort(), port(reply));
+        assertEquals(first.getPort(), reply.getDssPort());
         assertEquals(2, first.count('R'));
 
         session(first);
-        assertEquals(second, port(request(service, "full")));
+        assertEquals(second, request(service, "full").getDssPort());
         assertEquals(3, first.count('R'));
     }
 
@@ -348,7 +316,7 @@ public class ISREServiceTest extends DssTestSupport
         dss.delay = 0;
         DSSReply reply = request(service, "next");
         assertEquals("next", reply.getReply());
-        assertEquals(dss.getPort(), port(reply));
+        assertEquals(dss.getPort(), reply.getDssPort());
     }
 
     @Test
@@ -360,7 +328,7 @@ public class ISREServiceTest extends DssTestSupport
         service.setAutoCheckConnectionsTime(100);
         FaultyDss back = restart(first);
         back.await('C', 1);
-        assertEquals(first.getPort(), port(request(service, "back")));
+        assertEquals(first.getPort(), request(service, "back").getDssPort());
 
         service.setAutoCheckConnectionsTime(AUTOCHECK_NEVER);
         FaultyDss again = restart(back);

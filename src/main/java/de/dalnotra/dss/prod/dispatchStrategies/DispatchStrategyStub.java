@@ -143,9 +143,7 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
         {
             PooledConnection pc = getNextConnection(block);
             if (pc == null)
-            {
                 throw new IOException(isOneWorking() ? Messages.ERROR_NO_MORE_CONNECTIONS : Messages.ALL_DSS_BROKEN);
-            }
             int position = pc.getPoolID();
             ServiceProtocol con = pc.getConnection();
             try
@@ -161,11 +159,11 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
             }
             catch (InvalidDSSException ex)
             {
+                // after a timeout the reply may still arrive; so that it cannot answer the
+                // next request, the connection is opened again on its next use
                 if (ex.isDssSeemsToBeBroken())
                     markAsBroken(position);
                 else
-                    // a reply still under way must not answer the next request: the
-                    // connection is opened again on its next use
                     close(pc, false);
                 if (!ex.isDssSeemsToBeBroken() || !con.isMultipleExecutionAllowed())
                 {

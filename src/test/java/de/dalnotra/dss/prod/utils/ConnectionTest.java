@@ -11,22 +11,10 @@ import static org.junit.Assert.*;
 
 public class ConnectionTest extends DssTestSupport
 {
-    private interface IOCall
-    {
-        void run() throws IOException;
-    }
-
     private static void assertIOFails(String messageStart, IOCall call)
     {
-        try
-        {
-            call.run();
-            fail("no IOException");
-        }
-        catch (IOException ex)
-        {
-            assertTrue(ex.getMessage(), ex.getMessage().startsWith(messageStart));
-        }
+        String message = assertIOFails(call).getMessage();
+        assertTrue(message, message.startsWith(messageStart));
     }
 
     private static Connection connect(DssStandIn dss) throws IOException
