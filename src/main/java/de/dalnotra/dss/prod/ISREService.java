@@ -137,6 +137,10 @@ public class ISREService {
 			this.myDispatchStrategy = new FirstUntilFailureDispatchStrategy(pools, this.logger);
 		} else {
 			this.logger.log("3210 Unknown Dispatch Strategy given.", ISRELogger.LOGLEVEL_FATAL);
+			// No strategy holds the pools, so their connections are closed here.
+			for (int i = 0; i < pools.length; i++) {
+				pools[i].stopAndExitAllConnections();
+			}
 			throw new IllegalArgumentException("3210 Unknown Dispatch Strategy given.");
 		}
 

@@ -1,6 +1,7 @@
 package de.dalnotra.dss.prod;
 
 import de.dalnotra.dss.core.DSSReply;
+import de.dalnotra.dss.prod.demoEnhanced.SampleClientThread;
 import de.dalnotra.dss.prod.demoEnhanced.SimpleISRELogger;
 import de.dalnotra.dss.prod.demoSimple.SimpleJavaSocketClientDemo;
 import org.junit.Test;
@@ -294,6 +295,10 @@ public class ISREServiceTest extends DssTestSupport
         assertEquals("two", request(service, "two").getReply());
         assertEquals(opened + 1, dss.count('C'));
         assertEquals(1, dss.count('E'));
+        // 0: before every use
+        service.setCloseBeforeUseAfterXMilliseconds(0, 1000);
+        assertEquals("three", request(service, "three").getReply());
+        assertEquals(3, dss.count('E'));
     }
 
     @Test
@@ -365,6 +370,7 @@ public class ISREServiceTest extends DssTestSupport
         try
         {
             SimpleJavaSocketClientDemo.main(new String[0]);
+            new SampleClientThread(service(FAILURE, SINGLE, 10001), 1).run();
         }
         finally
         {
@@ -373,6 +379,7 @@ public class ISREServiceTest extends DssTestSupport
         assertTrue(out.toString(), out.toString().contains("localhost@10001 is: OK"));
         assertTrue(out.toString(), out.toString().contains("Reply: DSS_ECHO_REQUEST=Sample"));
         assertTrue(out.toString(), out.toString().contains("Shutdown finished."));
+        assertTrue(out.toString(), out.toString().contains("Thread #1: The reply from the DSS was: DSS_ECHO_REQUEST=1000"));
     }
 
     @Test

@@ -42,8 +42,8 @@ public class SampleClientThread extends Thread
         // this is a human readable identifier for the job
         String jobID = "JobID" + this.myID;
 
-        // With revertMode "1000" this sends "ECHO_REQUEST=1000".
-        String request = "ECHO_REQUEST=" + revertMode;
+        // With revertMode "1000" this sends "DSS_ECHO_REQUEST=1000".
+        String request = "DSS_ECHO_REQUEST=" + revertMode;
 
         DSSReply reply = null;
 

@@ -40,12 +40,13 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
         // this loop doesn't end if no connection could be acquired and
         // the blockTimeout is set to block forever
         PooledConnection pc = null;
-        // started is the position where this call began; seeing it again marks one full cycle.
-        int started = getCurrent();
+        // asked counts the pools this call has taken in turn; each getPoolsAmount() of them
+        // make one full cycle, whatever other threads do with the shared position.
+        int asked = 0;
         while (pc == null)
         {
-            int oldpos = getCurrent();
-            increaseCurrent();
+            int oldpos = increaseCurrent();
+            asked++;
             if (!isBroken(oldpos))
             {
                 // The first cycle uses mode 0, so no pool is waited on until every pool has been
@@ -59,7 +60,7 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                 }
             }
             // we went through all pools once without getting a connection
-            if ((current == started) && (pc == null))
+            if ((asked % getPoolsAmount() == 0) && (pc == null))
             {
                 if (!isOneWorking())
                 {
@@ -73,9 +74,9 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                     // we must not block
                     return null;
                 }
-                // For example, with 3 pools and started = 1, pools 1, 2 and 0 are asked without
-                // waiting. If all are busy, the next attempt waits on pool 1 with the caller's
-                // timeout.
+                // For example, with 3 pools and the position at 1, pools 1, 2 and 0 are asked
+                // without waiting. If all are busy, the next attempt waits on pool 1 with the
+                // caller's timeout.
                 currentBlockMode = blockTimeout;
                 // Write to the caller that all servers are busy
                 String currentAction;
@@ -105,12 +106,15 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
 
     /**
      * Lets you increase the value of the next pool with a thread safe access.
+     * @return The value of the next pool before the increase
      */
-    private synchronized void increaseCurrent()
+    private synchronized int increaseCurrent()
     {
+        int old = this.current;
         // Wraps at the pool count: with 3 pools, position 2 is followed by 0.
         this.current++;
         if (this.current >= getPoolsAmount())
             this.current = 0;
+        return old;
     }
 }

@@ -113,8 +113,8 @@ public class Connection {
 	private OutputStream output;
 	
 	/**
-	 * Shared by all reads of this connection. When it fills, its 10000 bytes are decoded and
-	 * appended and counting restarts, so longer replies are accepted.
+	 * Shared by all reads of this connection. When it fills, its bytes up to the last character
+	 * are decoded and appended and that character starts it again, so longer replies are accepted.
 	 */
 	private final byte[] replyBuffer = new byte[10000];
 	
@@ -226,9 +226,13 @@ public class Connection {
 			// Let's try again. A connection problem resulting in an exception can only be
 			// handled by reestablishing the connection. If this fails, the exception is not
 			// caught by us, but thrown to the caller.
+			// The failed socket is closed first, since init() replaces it and its streams.
+			try {
+				this.socket.close();
+			} catch (IOException ex) {
+			}
 			init();
 			// The retry passes !RETRY, so at most one reconnect and resend happens per call.
-			// init() replaces the socket and streams that the failed write used.
 			sendRequest(data, !RETRY);
 			
 		}
@@ -290,8 +294,13 @@ public class Connection {
 				replyBuffer[counter] = (byte) c;
 				counter++;
 				if(counter >=  replyBuffer.length) {
-					reply.append(new String(replyBuffer, 0, counter, SOCKET_COMMUNICATION));
-					counter = 0;
+					// The last character, up to 4 bytes from its first byte on, is carried over, so
+					// a character split at the end of the buffer is decoded whole.
+					int end = counter - 1;
+					while (end > counter - 4 && (replyBuffer[end] & 0xC0) == 0x80) end--;
+					reply.append(new String(replyBuffer, 0, end, SOCKET_COMMUNICATION));
+					System.arraycopy(replyBuffer, end, replyBuffer, 0, counter - end);
+					counter -= end;
 				}
 			}
 		} catch (java.io.InterruptedIOException e) {
@@ -316,7 +325,7 @@ public class Connection {
 	 * @throws IOException on any init problem.
 	 *
 	 */
-	public void init() throws IOException {
+	public synchronized void init() throws IOException {
 
 		// Recreating Strings seems to be faster
 		this.request = new StringBuffer();
@@ -395,10 +404,11 @@ public class Connection {
 		
 		// The reply of the init message is not evaluated.
 		reply = readReply();
-		// Set before status() below, which calls ensureWorkingSocket(). With a close time set, a
-		// stale timestamp would make it call exit() and init() again from inside init(). The false
-		// passed to status() is its sendStatusFirst flag, so the 5000 ms status timeout applies.
-		this.lastSocketCommunication = System.currentTimeMillis();
+		// Set before status() below, which calls ensureWorkingSocket(). A time in the future keeps
+		// it from calling exit() and init() again from inside init(), even with a close time of 0;
+		// the status reply then sets the real time. The false passed to status() is its
+		// sendStatusFirst flag, so the 5000 ms status timeout applies.
+		this.lastSocketCommunication = Long.MAX_VALUE;
 		
 		// Set running to true, we may exit afterwards using exit().
 		this.running = true;
@@ -437,15 +447,6 @@ public class Connection {
 		// Reopen the connection first if it has been idle for too long
 		ensureWorkingSocket();
 
-		// Set the timeout for reading the reply
-		if (sendStatusFirst) {
-			// Socket.setSoTimeout treats 0 as no timeout, and 0 is the default for
-			// sendStatusFirstTimeout.
-			this.socket.setSoTimeout(sendStatusFirstTimeout);
-		} else {
-			this.socket.setSoTimeout(DEFAULT_STATUS_TIMEOUT);
-		}
-		
 		StringBuffer request = new StringBuffer(30);
 		request.append(MSG_TYPE_STATE);
 		request.append(firstValue);
@@ -453,6 +454,16 @@ public class Connection {
 		request.append(secondValue);
 		
 		sendRequest(request.toString(), RETRY);
+		
+		// Set the timeout for reading the reply, after the send, whose retry may have reconnected
+		// with init()'s timeouts
+		if (sendStatusFirst) {
+			// Socket.setSoTimeout treats 0 as no timeout, and 0 is the default for
+			// sendStatusFirstTimeout.
+			this.socket.setSoTimeout(sendStatusFirstTimeout);
+		} else {
+			this.socket.setSoTimeout(DEFAULT_STATUS_TIMEOUT);
+		}
 		
 		StringBuffer reply = readReply();
 
@@ -569,7 +580,7 @@ public class Connection {
      *
 	 * @see de.dalnotra.dss.core.DSSReply
 	 */
-	public DSSReply executeRequest(String concentrator, String extractor,
+	public synchronized DSSReply executeRequest(String concentrator, String extractor,
 			String jobID, String request) throws IOException {
 		
 		if (!this.running) {
@@ -577,9 +588,6 @@ public class Connection {
 		}
 		
 		ensureWorkingSocket();
-		
-		// 0 blocks without limit until the reply arrives.
-		this.socket.setSoTimeout(executeRequestTimeout);
 		
 		// Prepare the request buffer, overwriting its previous content
 		this.request.setLength(0);
@@ -601,6 +609,10 @@ public class Connection {
 		this.request.append(request);
 		
 		sendRequest(this.request.toString(), RETRY);
+		
+		// Set after the send, whose retry may have reconnected with init()'s timeouts. 0 blocks
+		// without limit until the reply arrives.
+		this.socket.setSoTimeout(executeRequestTimeout);
 		
 		reply = readReply();
 		

@@ -169,7 +169,7 @@ public class Logger {
      * @param e - the Exception to log
     */
     public boolean log(String text, Throwable e, int loglevel) {
-        return log(text + getStringFromThrowable(e), loglevel, null, 0);
+        return log(text + getStringFromThrowable(e), loglevel, null, -1);
     }
 
     /**

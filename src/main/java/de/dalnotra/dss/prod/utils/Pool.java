@@ -221,7 +221,12 @@ public class Pool {
         }
       }
     }
-    // Reached if no connection may be waited for, or if the pool is stopped.
+    // Reached if no connection may be waited for, or if the pool is stopped. A queued thread
+    // leaves the queue, so the next one becomes its head and sees the stop too.
+    if (inQueue) {
+      queue.remove(Thread.currentThread());
+      this.notifyAll();
+    }
     return null;
   }
 
@@ -573,10 +578,12 @@ public class Pool {
           pCon.getConnection().status(0,0);
         } finally {
           // No matter what, make sure to relinquish the connection.
-          // This is achieved by removing its lock and clearing the connection entry.
+          // This is achieved by removing its lock and clearing the connection entry, and
+          // waking the threads that wait for a connection or for the stop.
           synchronized(this) {
             blocks[i] = false;
             pCon = null;
+            this.notifyAll();
           }
         }
       }

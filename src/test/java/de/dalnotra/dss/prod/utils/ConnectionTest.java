@@ -35,6 +35,67 @@ public class ConnectionTest extends DssTestSupport
             chars[i] = (char) ('a' + i % 26);
         String longText = new String(chars);
         assertEquals(longText, con.executeRequest("KV", "KV", "Job", longText).getReply());
+        // the reply's 10000th byte is inside a character
+        String euros = new String(new char[4000]).replace('\u0000', '\u20ac');
+        assertEquals(euros, con.executeRequest("KV", "KV", "Job", euros).getReply());
+    }
+
+    @Test
+    public void aStatusWaitsForARequestOnTheSameConnection() throws Exception
+    {
+        FaultyDss dss = dss();
+        // the request thread stops in the middle of its call, where it logs its reconnect
+        final Connection con = new Connection("localhost", dss.getPort(), new Logger()
+        {
+            public boolean log(String text, int loglevel)
+            {
+                try
+                {
+                    if (Thread.currentThread().getName().equals("request"))
+                        Thread.sleep(300);
+                }
+                catch (InterruptedException ex)
+                {
+                    // go on
+                }
+                return true;
+            }
+        });
+        con.init();
+        con.setCloseBeforeUseAfterXMilliseconds(0, 1000);
+        Thread request = new Thread(() -> {
+            try
+            {
+                con.executeRequest("KV", "KV", "Job", "mine");
+            }
+            catch (IOException ex)
+            {
+                // the count of requests tells
+            }
+        }, "request");
+        request.start();
+        while (request.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(5);
+        assertEquals(0, con.status(0, 0, false)[0]);
+        assertEquals(1, dss.count('R'));
+        request.join();
+    }
+
+    @Test
+    public void aResendOnAFreshConnectionKeepsTheRequestTimeout() throws Exception
+    {
+        final FaultyDss dss = dss();
+        final Connection con = connect(dss);
+        con.setExecuteRequestTimeout(300);
+        dss.drops = 1;
+        assertIOFails("Cannot read data", () -> con.executeRequest("KV", "KV", "Job", "dropped"));
+        // the DSS resets the closed session on this one, so the next send fails
+        assertIOFails(() -> con.executeRequest("KV", "KV", "Job", "reset"));
+        Thread.sleep(100);
+        dss.slowType = 'R';
+        dss.delay = 1000;
+        assertIOFails(Messages.ERROR_RECEIVING_DATA, () -> con.executeRequest("KV", "KV", "Job", "resent"));
+        assertEquals(2, dss.count('C'));
     }
 
     @Test

@@ -6,6 +6,7 @@ import de.dalnotra.dss.prod.serviceProtocols.ServiceProtocol;
 import de.dalnotra.dss.prod.serviceProtocols.SingleExecutionServiceProtocol;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +37,21 @@ public class PoolTest extends DssTestSupport
                 // release now
             }
             pool.releaseConnection(pc);
+        }).start();
+    }
+
+    /** Starts a check of all connections, which holds each while the DSS answers */
+    private static void checkLater(final Pool pool)
+    {
+        new Thread(() -> {
+            try
+            {
+                pool.checkAllConnections();
+            }
+            catch (IOException ex)
+            {
+                // only the slot it holds matters
+            }
         }).start();
     }
 
@@ -138,5 +154,32 @@ public class PoolTest extends DssTestSupport
         assertTrue(System.currentTimeMillis() - start >= 190);
         assertEquals(2, dss.count('E'));
         assertNull(pool.getConnection(0));
+    }
+
+    @Test
+    public void aCheckThatEndsWakesWaitersAndAStopEndsEveryWait() throws Exception
+    {
+        FaultyDss dss = dss();
+        Pool pool = pool(dss.getPort(), 1);
+        PooledConnection pc = pool.getConnection(0);
+        pc.getConnection().init();
+        pool.releaseConnection(pc);
+        dss.slowType = 'S';
+        dss.delay = 200;
+        List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
+        checkLater(pool);
+        dss.await('S', 2);
+        Thread first = waiter(pool, got);
+        first.join();
+
+        checkLater(pool);
+        dss.await('S', 3);
+        Thread second = waiter(pool, got);
+        Thread third = waiter(pool, got);
+        pool.stopAndExitAllConnections();
+        second.join();
+        third.join();
+        assertEquals(Arrays.asList(first.getName(), "null", "null"), got);
+        assertEquals(1, dss.count('E'));
     }
 }
