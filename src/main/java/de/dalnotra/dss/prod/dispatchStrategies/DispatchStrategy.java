@@ -33,19 +33,19 @@ public interface DispatchStrategy
      * Executes a request on an DSS Instance depending on the passed parameters.
      *
      * @param block              The timeout in ms to wait for a connection to be
-     *                           become idle or a {@link de.dalnotra.dss.prod.ISREService.BlockingBehaviour} value
+     *                           become idle or a BLOCK_ value of {@link de.dalnotra.dss.prod.ISREService}
      * @param concentrator       The concentrator part of the connection chain
      * @param extractor          The extractor part of the connection chain
      * @param jobID              The jobId which is being passed to the DSS Instance in which
      *                           you execute a request
      * @param request            The request send to the DSS
-     * @param closeBeforeUse     True, if the status command has to be execute before an actual request
+     * @param statusFirst        True, if the status command has to be execute before an actual request
      *                           is send to the DSS Instance
      * @param closeAfterTransmit Closes the connection the the DSS instance afterwards if true
      * @return The DSS's answer
      * @throws java.io.IOException        In case of a request timeout or other connection problems
      */
-    public DSSReply executeRequest(String concentrator, String extractor, String jobID, String request, long block, boolean closeBeforeUse, boolean closeAfterTransmit) throws IOException;
+    public DSSReply executeRequest(String concentrator, String extractor, String jobID, String request, long block, boolean statusFirst, boolean closeAfterTransmit) throws IOException;
 
     /**
      * Terminates all connections without caring about other users
@@ -57,12 +57,12 @@ public interface DispatchStrategy
     /**
      * Executes a status command on an DSS Instance.
      *
-     * @param time   How many milliseconds to wait until each command timed out
-     * @param jobID  A human readable identifier for this job
-     * @param stream How many streams shall be initialized
+     * @param firstValue  First value of the status request
+     * @param secondValue Second value of the status request
+     * @param block       The timeout in ms to wait for a connection to become idle
      * @return The status codes sent by the DSS Instance
      */
-    public int[] status(int time, int jobID, long stream) throws IOException;
+    public int[] status(int firstValue, int secondValue, long block) throws IOException;
 
     /**
      * Allows to set a logger that logs exceptional events (server failure)
@@ -100,14 +100,13 @@ public interface DispatchStrategy
     public boolean isOneWorking();
 
     /**
-     * Each time a request is done it is checked if the connection is currently open. If not, a Timer is
-     * started. When the given milliseconds have passed, the connections are closed. If another request
-     * is done in the milliseconds provided the connections are not closed.
+     * A connection that has been unused for the given milliseconds is closed and re-established
+     * before it gets re-used.
      *
-     * @param toBeAdded The milliseconds that shall be added to the timer
+     * @param closeTime The max time a connection may remain unused before being closed
      * @param timeOut   The milliseconds still to wait for the DSS to send a reply
      */
-    public void setCloseBeforeUseAfterXMilliseconds(long toBeAdded, int timeOut);
+    public void setCloseBeforeUseAfterXMilliseconds(long closeTime, int timeOut);
 
     /**
      * Sets the timeout (in ms) for the status before use call.

@@ -318,11 +318,11 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
         this.closeAfterTransmission = enable;
     }
 
-    public void setCloseBeforeUseAfterXMilliseconds(long toBeAdded, int timeOut)
+    public void setCloseBeforeUseAfterXMilliseconds(long closeTime, int timeOut)
     {
         for (int i = 0; i < this.pools.length; i++)
         {
-            this.pools[i].setCloseBeforeUseAfterXMilliseconds(toBeAdded, timeOut);
+            this.pools[i].setCloseBeforeUseAfterXMilliseconds(closeTime, timeOut);
         }
     }
 

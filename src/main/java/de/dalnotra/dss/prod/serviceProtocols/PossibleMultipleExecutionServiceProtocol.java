@@ -65,8 +65,8 @@ public class PossibleMultipleExecutionServiceProtocol extends ServiceProtocolStu
             // now clean up this broken connection
             try
             {
-                // No bye is sent, since the connection has just failed; errors while closing are
-                // ignored.
+                // The connection has just failed, so the short close timeout is used; errors
+                // while closing are ignored.
                 getMyConnection().exit(false);
             }
             catch (Exception e)

@@ -52,21 +52,21 @@ public interface ServiceProtocol
     /**
      * Terminates this connection.
      *
-     * @param sendByeToDSS If true, the bye command is sent to the DSS
+     * @param graceful If true, the longer close timeout is used for the reply to the bye
      * @throws java.io.IOException In case of an connection problem
      */
-    public void exit(boolean sendByeToDSS)
+    public void exit(boolean graceful)
         throws IOException;
 
     /**
-     * Executes a status command on the DSS with the given timeout and amount of streams.
+     * Executes a status command on the DSS with the given values.
      *
-     * @param timeout                 How many milliseconds to wait until each command timed out
-     * @param amountOfConcurrentCalls How many streams shall be initialized
+     * @param firstValue  First value of the status request
+     * @param secondValue Second value of the status request
      * @return The status codes sent by the DSS
      * @throws java.io.IOException In case of an connection problem
      */
-    public int[] status(int timeout, int amountOfConcurrentCalls)
+    public int[] status(int firstValue, int secondValue)
         throws IOException;
 
     /**
@@ -99,11 +99,10 @@ public interface ServiceProtocol
 
     /**
      * Closes the connection and initializes it again.
-     * @param notifyDSS if true, the bye command will be send to the DSS instance
-     * if false not
+     * @param graceful if true, the longer close timeout is used for the reply to the bye
      * @throws IOException In case of problems while initializing the connection again
      */
-    public void reconnect(boolean notifyDSS)
+    public void reconnect(boolean graceful)
         throws IOException;
 
     /**
@@ -115,19 +114,18 @@ public interface ServiceProtocol
 
     /**
      * This method can be used to extract the unique name of a Connection
-     * @return The unique name of a ServiceProtocol. This is typical 'host@port'
+     * @return The unique name of a ServiceProtocol. This is typical 'host:port'
      */
     public String getUniqueName();
 
     /**
-     * Each time a request is done it is checked if the connection is currently open. If not, a Timer is
-     * started. When the given milliseconds have passed, the connections are closed.
-     * If another request is being done in the milliseconds provided the connections are NOT closed.
+     * A connection that has been unused for the given milliseconds is closed and
+     * re-established before it gets re-used.
      *
-     * @param toBeAdded The milliseconds that shall be added for the timer
+     * @param closeTime The max time a connection may remain unused before being closed
      * @param timeOut The time still left up to the point the DSS shall send a reply
      */
-    public void setCloseBeforeUseAfterXMilliseconds(long toBeAdded, int timeOut);
+    public void setCloseBeforeUseAfterXMilliseconds(long closeTime, int timeOut);
 
     /**
      * Sets the timeout (in ms) for the request.

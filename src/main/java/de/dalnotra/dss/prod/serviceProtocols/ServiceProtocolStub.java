@@ -28,11 +28,11 @@ public abstract class ServiceProtocolStub
 
     /**
      * This method can be used to extract the unique name of a Connection
-     * @return The unique name of a connection. This is typical 'host@port'
+     * @return The unique name of a connection. This is typical 'host:port'
      */
     public String getUniqueName()
     {
-        // Delegates to the connection, so the name is typically "host@port".
+        // Delegates to the connection, so the name is typically "host:port".
         return this.myConnection.getUniqueName();
     }
 
@@ -121,26 +121,26 @@ public abstract class ServiceProtocolStub
 
     /**
      * Closes the underlying connection without caring about other users.
-     * @param sendByeToDSS If this flag is set to true, a bye message is sent
-     * to the DSS Server. Otherwise no message is sent and the connection is just closed
+     * @param graceful If this flag is set to true, the longer close timeout is used for
+     * the reply to the bye message. Otherwise a short one is used
      * @throws java.io.IOException In case of an connection problem
      */
-    public void exit(boolean sendByeToDSS)
+    public void exit(boolean graceful)
         throws IOException
     {
-        this.myConnection.exit(sendByeToDSS);
+        this.myConnection.exit(graceful);
     }
 
     /**
-     * Executes a status command on an DSS Instance with the given timeout and amount of streams.
+     * Executes a status command on an DSS Instance with the given values.
      * If the connection is not initialized, the busy code 12 is returned.
      *
-     * @param timeOut                 How many milliseconds to wait until each command timed out
-     * @param amountOfConcurrentCalls How many streams shall be initialized
+     * @param firstValue  First value of the status request
+     * @param secondValue Second value of the status request
      * @return The status codes sent by the DSS Instance
      * @throws IOException In case of an connection problem
      */
-    public int[] status(int timeOut, int amountOfConcurrentCalls)
+    public int[] status(int firstValue, int secondValue)
         throws IOException
     {
         // An uninitialized connection is reported as busy, {12, 0}, without using the network, so
@@ -152,7 +152,7 @@ public abstract class ServiceProtocolStub
             result[1] = 0;
             return result;
         }
-        return this.myConnection.status(timeOut, amountOfConcurrentCalls, false);
+        return this.myConnection.status(firstValue, secondValue, false);
     }
 
     /**
@@ -225,8 +225,8 @@ public abstract class ServiceProtocolStub
             // the status command again
             try
             {
-                // The failed connection is closed without a bye, and any error while closing is
-                // ignored.
+                // The failed connection is closed with the short timeout, and any error while
+                // closing is ignored.
                 getMyConnection().exit(false);
             }
             catch (Exception e)
@@ -262,16 +262,15 @@ public abstract class ServiceProtocolStub
     }
 
     /**
-     * Each time a request is done it is checked if the connection is currently open. If not, a Timer is
-     * started. When the given milliseconds have passed, the connections are closed.
-     * If another request is being done in the milliseconds provided the connections are NOT closed.
+     * A connection that has been unused for the given milliseconds is closed and
+     * re-established before it gets re-used.
      *
-     * @param toBeAdded The milliseconds that shall be added for the timer
+     * @param closeTime The max time a connection may remain unused before being closed
      * @param timeOut The time still left up to the point the DSS shall send a reply
      */
-    public void setCloseBeforeUseAfterXMilliseconds(long toBeAdded, int timeOut)
+    public void setCloseBeforeUseAfterXMilliseconds(long closeTime, int timeOut)
     {
-        this.myConnection.setCloseBeforeUseAfterXMilliseconds(toBeAdded, timeOut);
+        this.myConnection.setCloseBeforeUseAfterXMilliseconds(closeTime, timeOut);
     }
 
     /**
@@ -307,18 +306,18 @@ public abstract class ServiceProtocolStub
     /**
      * Closes the connection and initializes it again. Errors while closing
      * are only logged.
-     * @param sendByeToDSS If true, a 'bye' command is sent to the DSS while closing.
-     * If false, the connection is just closed.
+     * @param graceful If true, the longer close timeout is used for the reply to the
+     * 'bye' command. If false, a short one is used.
      * @throws IOException In case of problems while initializing the connection again
      */
-    public void reconnect(boolean sendByeToDSS)
+    public void reconnect(boolean graceful)
         throws IOException
     {
         try
         {
             // A failure while closing is only logged so that init still runs; only an init failure
             // reaches the caller.
-            exit(sendByeToDSS);
+            exit(graceful);
         }
         catch (IOException exe)
         {
