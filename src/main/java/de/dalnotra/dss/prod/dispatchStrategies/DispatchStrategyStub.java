@@ -2,6 +2,7 @@ package de.dalnotra.dss.prod.dispatchStrategies;
 
 import de.dalnotra.dss.core.DSSReply;
 import de.dalnotra.dss.prod.ConnectionStatus;
+import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.serviceProtocols.ServiceProtocol;
 import de.dalnotra.dss.prod.utils.InvalidDSSException;
 import de.dalnotra.dss.prod.utils.Logger;
@@ -122,7 +123,7 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
             }
             catch (IOException ex)
             {
-                this.logger.log(Messages.ERROR_INIT_COMMUNICATION, ex, 40, pc.getConnection().getUniqueName(), position);
+                this.logger.log(Messages.ERROR_INIT_COMMUNICATION, ex, ISRELogger.LOGLEVEL_WARN, pc.getConnection().getUniqueName(), position);
                 this.pools[position].releaseConnection(pc);
                 markAsBroken(position);
                 return null;
@@ -151,7 +152,7 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
                 if (tried[position])
                     throw new IOException(Messages.DSS_MARKED_BROKEN);
                 tried[position] = true;
-                this.logger.log(Messages.EXECUTING_REQUEST, 10, con.getUniqueName(), position);
+                this.logger.log(Messages.EXECUTING_REQUEST, ISRELogger.LOGLEVEL_DEBUG, con.getUniqueName(), position);
                 DSSReply reply = con.executeRequest(concentrator, extractor, jobID, request, statusFirst);
                 if (closeAfterTransmit && isCloseAfterTransmission())
                     close(pc, true);
@@ -191,7 +192,7 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
         }
         catch (IOException ex)
         {
-            this.logger.log(Messages.ERROR_EXIT_COMMUNICATION, ex, 40, pc.getConnection().getUniqueName(), pc.getPoolID());
+            this.logger.log(Messages.ERROR_EXIT_COMMUNICATION, ex, ISRELogger.LOGLEVEL_WARN, pc.getConnection().getUniqueName(), pc.getPoolID());
         }
     }
 
@@ -211,7 +212,7 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
         }
         catch (IOException ex)
         {
-            this.logger.log(ex, 40, pc.getConnection().getUniqueName(), position);
+            this.logger.log(ex, ISRELogger.LOGLEVEL_WARN, pc.getConnection().getUniqueName(), position);
             markAsBroken(position);
             return null;
         }
@@ -244,7 +245,7 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
                 }
                 catch (IOException ex)
                 {
-                    this.logger.log(ex, 40, this.pools[i].getUniqueName(), i);
+                    this.logger.log(ex, ISRELogger.LOGLEVEL_WARN, this.pools[i].getUniqueName(), i);
                     markAsBroken(i);
                     statusOk = false;
                 }
@@ -283,7 +284,7 @@ public abstract class DispatchStrategyStub implements DispatchStrategy
      */
     public void markAsBroken(int position)
     {
-        this.logger.log(Messages.DSS_MARKED_BROKEN, 60, this.pools[position].getUniqueName(), position);
+        this.logger.log(Messages.DSS_MARKED_BROKEN, ISRELogger.LOGLEVEL_ERROR, this.pools[position].getUniqueName(), position);
         this.pools[position].markAsBroken(System.currentTimeMillis() + this.autoCheckTime);
     }
 

@@ -1,5 +1,6 @@
 package de.dalnotra.dss.prod.dispatchStrategies;
 
+import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.utils.Logger;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
@@ -67,7 +68,7 @@ public class FirstUntilBusyDispatchStrategy extends DispatchStrategyStub impleme
             {
                 // tell the caller that all of the DSS Servers are broken
                 String reasonMessage = "3251 All DSS are broken.";
-                getLogger().log(reasonMessage, 60);
+                getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_ERROR);
                 return null;
             }
             // The outer loop makes at most two passes: one without waiting, then one with the
@@ -90,7 +91,7 @@ public class FirstUntilBusyDispatchStrategy extends DispatchStrategyStub impleme
             else
                 currentAction = "Blocking for max " + ms + " ms.";
             String reasonMessage = "3222 No free connections on any DSS. " + currentAction;
-            getLogger().log(reasonMessage, 40);
+            getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_WARN);
         }
     }
 }

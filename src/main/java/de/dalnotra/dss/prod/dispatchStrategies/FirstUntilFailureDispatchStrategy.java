@@ -1,5 +1,6 @@
 package de.dalnotra.dss.prod.dispatchStrategies;
 
+import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.utils.Logger;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
@@ -63,7 +64,7 @@ public class FirstUntilFailureDispatchStrategy extends DispatchStrategyStub impl
         {
             // tell the caller that all of the DSS Servers are broken
             String reasonMessage = "3251 All DSS are broken.";
-            getLogger().log(reasonMessage, 60);
+            getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_ERROR);
         }
         // Null here means every pool was broken, or every pool that was tried broke while being
         // asked.

@@ -1,5 +1,6 @@
 package de.dalnotra.dss.prod.dispatchStrategies;
 
+import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.utils.Logger;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
@@ -66,7 +67,7 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                 {
                     // tell the caller that all of the DSS Servers are broken
                     String reasonMessage = "3251 All DSS are broken.";
-                    getLogger().log(reasonMessage, 60);
+                    getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_ERROR);
                     return null;
                 }
                 if (blockTimeout == 0)
@@ -89,7 +90,7 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                 String reasonMessage = "3222 No free connections on any DSS. " + currentAction;
                 // With blockTimeout -1, this busy message is logged again after each cycle that
                 // yields nothing.
-                getLogger().log(reasonMessage, 40);
+                getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_WARN);
             }
         }
         return pc;

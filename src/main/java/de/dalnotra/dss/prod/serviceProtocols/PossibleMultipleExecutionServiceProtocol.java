@@ -2,6 +2,7 @@ package de.dalnotra.dss.prod.serviceProtocols;
 
 import de.dalnotra.dss.core.DSSReply;
 import de.dalnotra.dss.prod.ConnectionHolder;
+import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.utils.InvalidDSSException;
 import de.dalnotra.dss.prod.utils.Logger;
 
@@ -60,8 +61,8 @@ public class PossibleMultipleExecutionServiceProtocol extends ServiceProtocolStu
                 + "with the DSS, trying to send the request again.";
             // For any other I/O error the request is sent once more on a fresh connection, so it
             // may run twice on the DSS.
-            getLogger().log(reason, 40,
-                getMyConnection().getUniqueName(), -1);
+            getLogger().log(reason, ISRELogger.LOGLEVEL_WARN,
+                getMyConnection().getUniqueName(), Logger.ID_UNKNOWN);
             // now clean up this broken connection
             try
             {

@@ -2,6 +2,7 @@ package de.dalnotra.dss.prod.serviceProtocols;
 
 import de.dalnotra.dss.core.DSSReply;
 import de.dalnotra.dss.prod.ConnectionHolder;
+import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.utils.Connection;
 import de.dalnotra.dss.prod.utils.InvalidDSSException;
 import de.dalnotra.dss.prod.utils.Logger;
@@ -70,8 +71,8 @@ public abstract class ServiceProtocolStub
             // Both failure kinds log the same message at level 60 and differ only in the exclusion
             // flag.
             String reasonMessage = "3212 Error during first communication attempt. Error message: " + ex.getMessage();
-            this.logger.log(reasonMessage, 60,
-                getUniqueName(), -1);
+            this.logger.log(reasonMessage, ISRELogger.LOGLEVEL_ERROR,
+                getUniqueName(), Logger.ID_UNKNOWN);
             // Caught before IOException because it is a subclass. A timeout gives false, so the
             // service is not excluded.
             throw new InvalidDSSException(ex, false);
@@ -79,8 +80,8 @@ public abstract class ServiceProtocolStub
         catch (IOException ex)
         {
             String reasonMessage = "3212 Error during first communication attempt. Error message: " + ex.getMessage();
-            this.logger.log(reasonMessage, 60,
-                getUniqueName(), -1);
+            this.logger.log(reasonMessage, ISRELogger.LOGLEVEL_ERROR,
+                getUniqueName(), Logger.ID_UNKNOWN);
             // Any other I/O error gives true, which asks for the service to be excluded.
             throw new InvalidDSSException(ex, true);
         }
@@ -208,11 +209,11 @@ public abstract class ServiceProtocolStub
     {
         try
         {
-            this.logger.log("Checking status", 10,
-                    getUniqueName(), -1);
+            this.logger.log("Checking status", ISRELogger.LOGLEVEL_DEBUG,
+                    getUniqueName(), Logger.ID_UNKNOWN);
             int[] status = getMyConnection().status(0, 0, true);
-            this.logger.log("DSS reported: " + status[0] + "/" + status[1], 10,
-                    getUniqueName(), -1);
+            this.logger.log("DSS reported: " + status[0] + "/" + status[1], ISRELogger.LOGLEVEL_DEBUG,
+                    getUniqueName(), Logger.ID_UNKNOWN);
             // Busy code 12 from the first status call asks for the service to be excluded.
             if(status[0] == 12)
             {
@@ -321,7 +322,7 @@ public abstract class ServiceProtocolStub
         }
         catch (IOException exe)
         {
-            this.logger.log("IOException occurred while closing a connection.", exe, 40);
+            this.logger.log("IOException occurred while closing a connection.", exe, ISRELogger.LOGLEVEL_WARN);
         }
         init();
     }

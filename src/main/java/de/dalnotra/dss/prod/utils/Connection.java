@@ -1,6 +1,7 @@
 package de.dalnotra.dss.prod.utils;
 
 import de.dalnotra.dss.core.DSSReply;
+import de.dalnotra.dss.prod.ISRELogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -212,7 +213,7 @@ public class Connection {
 			// If there is no retry, we log the error.
 			if (!retry) {
 				logger.log(Messages.ERROR_SENDING_DATA, ioException,
-                        10, getUniqueName(), Logger.ID_UNKNOWN);
+                        ISRELogger.LOGLEVEL_DEBUG, getUniqueName(), Logger.ID_UNKNOWN);
 
 				// Rethrow the exception for error handling by the caller of this method
 				throw ioException;
@@ -221,7 +222,7 @@ public class Connection {
 			// We first log the warning... (even, if it was actually a problem during a retry. 
 			// A failing retry will then be logged by the next level of this method)
 			logger.log(Messages.PROBLEM_SENDING_DATA, ioException,
-                    10, getUniqueName(), Logger.ID_UNKNOWN);
+                    ISRELogger.LOGLEVEL_DEBUG, getUniqueName(), Logger.ID_UNKNOWN);
 
 			// Let's try again. A connection problem resulting in an exception can only be
 			// handled by reestablishing the connection. If this fails, the exception is not
@@ -285,7 +286,7 @@ public class Connection {
                     } else { // do not accept other values
                         // c is -1 here when the stream ended right after 0x01.
                         String message = "Protocoll error: received " + c + " after 0x01 Character";
-                        logger.log(message, 40, getUniqueName(), 
+                        logger.log(message, ISRELogger.LOGLEVEL_WARN, getUniqueName(), 
                                     Logger.ID_UNKNOWN);
                         throw new IOException(message);
                     }
@@ -305,8 +306,8 @@ public class Connection {
 			}
 		} catch (java.io.InterruptedIOException e) {
 			String message = Messages.ERROR_RECEIVING_DATA;
-			logger.log(message, 40, getUniqueName(), Logger.ID_UNKNOWN);
-			logger.log(e, 10, getUniqueName(), Logger.ID_UNKNOWN);
+			logger.log(message, ISRELogger.LOGLEVEL_WARN, getUniqueName(), Logger.ID_UNKNOWN);
+			logger.log(e, ISRELogger.LOGLEVEL_DEBUG, getUniqueName(), Logger.ID_UNKNOWN);
 			// The original exception is only logged at debug level; the rethrown one carries the
 			// message alone.
 			throw new java.io.InterruptedIOException(message);
@@ -363,7 +364,7 @@ public class Connection {
         }
         catch (IndexOutOfBoundsException indexOutOfBoundsException){
 			String message = "Wrong format of >" + reply + "<. (IndexOutOfBoundsException: " +indexOutOfBoundsException.getLocalizedMessage() + ")";
-			logger.log(message, 60, getUniqueName(), Logger.ID_UNKNOWN);
+			logger.log(message, ISRELogger.LOGLEVEL_ERROR, getUniqueName(), Logger.ID_UNKNOWN);
 			throw new IOException(message); 
         }
 		
@@ -371,7 +372,7 @@ public class Connection {
         if(!serverProtocol.equals(PROTOCOL_VERSION)) {
             String message = "Invalid protocol. Client: " + PROTOCOL_VERSION +
                    ", Server: " + serverProtocol;
-            logger.log(message, 60, getUniqueName(), Logger.ID_UNKNOWN);
+            logger.log(message, ISRELogger.LOGLEVEL_ERROR, getUniqueName(), Logger.ID_UNKNOWN);
             throw new IOException(message); 
         }
 
@@ -482,12 +483,12 @@ public class Connection {
         }
         catch (IndexOutOfBoundsException indexOutOfBoundsException){
 			String message = "Wrong format of >" + reply + "<. (IndexOutOfBoundsException: " +indexOutOfBoundsException.getLocalizedMessage() + ")";
-			logger.log(message, 60, getUniqueName(), Logger.ID_UNKNOWN);
+			logger.log(message, ISRELogger.LOGLEVEL_ERROR, getUniqueName(), Logger.ID_UNKNOWN);
 			throw new IOException(message); 
         }
         catch (NumberFormatException numberFormatException){
 			String message = "Wrong format of >" + reply + "<. (NumberFormatException: " + numberFormatException.getLocalizedMessage() + ")";
-			logger.log(message, 60, getUniqueName(), Logger.ID_UNKNOWN);
+			logger.log(message, ISRELogger.LOGLEVEL_ERROR, getUniqueName(), Logger.ID_UNKNOWN);
 			throw new IOException(message); 
         }
 
@@ -641,12 +642,12 @@ public class Connection {
         }
         catch (IndexOutOfBoundsException indexOutOfBoundsException){
 			String message = "Wrong format of >" + reply + "<. (IndexOutOfBoundsException: " + indexOutOfBoundsException.getLocalizedMessage() + ")";
-			logger.log(message, 60, getUniqueName(), Logger.ID_UNKNOWN);
+			logger.log(message, ISRELogger.LOGLEVEL_ERROR, getUniqueName(), Logger.ID_UNKNOWN);
 			throw new IOException(message); 
         }
         catch (NumberFormatException numberFormatException){
 			String message = "Wrong format of >" + reply + "<. (NumberFormatException: " + numberFormatException.getLocalizedMessage() + ")";
-			logger.log(message, 60, getUniqueName(), Logger.ID_UNKNOWN);
+			logger.log(message, ISRELogger.LOGLEVEL_ERROR, getUniqueName(), Logger.ID_UNKNOWN);
 			throw new IOException(message); 
         }
 		
@@ -732,7 +733,7 @@ public class Connection {
 					.log(
 							"Reconnect needed. Time since last activity >"
 									+ timeSinceLastConnection + "< ms.",
-							10);
+							ISRELogger.LOGLEVEL_DEBUG);
 			
 			try {
 				// exit() clears running and the socket, and init() sets both up again. Close
@@ -742,7 +743,7 @@ public class Connection {
 				logger
 						.log(
 								"Exception occurred while closing socket for automatic reconnection. Probably the socket was closed by the operating system due to a long idle time. Exception: "
-										+ ex.getMessage(), 40);
+										+ ex.getMessage(), ISRELogger.LOGLEVEL_WARN);
 			}
 			init();
 		}

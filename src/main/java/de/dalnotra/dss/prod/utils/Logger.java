@@ -59,12 +59,12 @@ public class Logger {
 		// "UNKNOWN".
 		switch(LLcode){
 	        //Types of logging
-	        case 10: return "DEBUG";
-	        case 20: return "INFO ";
-	        case 40: return "WARN ";
-	        case 60: return "ERROR";
-	        case 80: return "FATAL";
-	        case 100: return "FIX  ";
+	        case ISRELogger.LOGLEVEL_DEBUG: return "DEBUG";
+	        case ISRELogger.LOGLEVEL_INFO: return "INFO ";
+	        case ISRELogger.LOGLEVEL_WARN: return "WARN ";
+	        case ISRELogger.LOGLEVEL_ERROR: return "ERROR";
+	        case ISRELogger.LOGLEVEL_FATAL: return "FATAL";
+	        case ISRELogger.LOGLEVEL_FIX: return "FIX  ";
 		}
 		return "UNKNOWN";
 	}
@@ -85,7 +85,7 @@ public class Logger {
         // connection counter
         String poolID = String.valueOf((PoolID+1));
         // pool id unknown
-        if (PoolID == -1) {
+        if (PoolID == ID_UNKNOWN) {
             // Pool ids are printed one-based: 0 becomes "1", padded to "01". ID_UNKNOWN prints
             // "--".
             poolID = "--";
@@ -151,7 +151,7 @@ public class Logger {
      * @param text - message to log
      */
     public boolean log(String text, int loglevel) {
-        return log(text, loglevel, null, -1);
+        return log(text, loglevel, null, ID_UNKNOWN);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Logger {
      * @return true if the string is logged
      */
     public boolean log(Throwable e, int loglevel) {
-        return log(getStringFromThrowable(e), loglevel, null, -1);
+        return log(getStringFromThrowable(e), loglevel, null, ID_UNKNOWN);
     }
 
     /**
@@ -169,7 +169,7 @@ public class Logger {
      * @param e - the Exception to log
     */
     public boolean log(String text, Throwable e, int loglevel) {
-        return log(text + getStringFromThrowable(e), loglevel, null, -1);
+        return log(text + getStringFromThrowable(e), loglevel, null, ID_UNKNOWN);
     }
 
     /**
@@ -179,7 +179,7 @@ public class Logger {
      */
     public boolean log(String text) {
         // Level 100 prints as "FIX  ".
-        return log(text, 100, null, -1);
+        return log(text, ISRELogger.LOGLEVEL_FIX, null, ID_UNKNOWN);
     }
 
     /**
@@ -190,7 +190,7 @@ public class Logger {
      * @return true if the string is logged
      */
     public boolean log(String text, String DSSName, int PoolID) {
-        return writeToLog(text, 100, DSSName, PoolID);
+        return writeToLog(text, ISRELogger.LOGLEVEL_FIX, DSSName, PoolID);
     }
 
     /**
@@ -217,11 +217,11 @@ public class Logger {
      */
     public static boolean isValidLogLevel(int loglevel) {
         switch(loglevel) {
-            case 10:
-            case 20:
-            case 60:
-            case 40:
-            case 80: return true;
+            case ISRELogger.LOGLEVEL_DEBUG:
+            case ISRELogger.LOGLEVEL_INFO:
+            case ISRELogger.LOGLEVEL_ERROR:
+            case ISRELogger.LOGLEVEL_WARN:
+            case ISRELogger.LOGLEVEL_FATAL: return true;
             default: return false;
         }
     }

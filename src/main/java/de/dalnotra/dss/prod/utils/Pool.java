@@ -1,5 +1,6 @@
 package de.dalnotra.dss.prod.utils;
 
+import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.serviceProtocols.ServiceProtocol;
 
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class Pool {
               this.notifyAll();
             }
 
-            logger.log("Connection acquired.", 10, this.poolConnections[connId].getConnection().getUniqueName(), connId);
+            logger.log("Connection acquired.", ISRELogger.LOGLEVEL_DEBUG, this.poolConnections[connId].getConnection().getUniqueName(), connId);
             return poolConnections[connId];
           }
         }
@@ -283,7 +284,7 @@ public class Pool {
     // currently locked or belongs to this pool.
     blocks[pc.getConnectionID()] = false;
 
-    logger.log("Connection released.", 10, this.poolConnections[pc.getConnectionID()].getConnection().getUniqueName(), pc.getConnectionID());
+    logger.log("Connection released.", ISRELogger.LOGLEVEL_DEBUG, this.poolConnections[pc.getConnectionID()].getConnection().getUniqueName(), pc.getConnectionID());
 
     // Notify other threads that this connection is now free again, so they can
     // finally end their loop-wait.
@@ -430,7 +431,7 @@ public class Pool {
 
           // The next retry time counts from this failure. Example: autoCheckTime 30000 means no
           // new attempt for 30 seconds unless forceCheck is set.
-          logger.log("3225 DSS is still broken.", 20, this.getUniqueName(), -1);
+          logger.log("3225 DSS is still broken.", ISRELogger.LOGLEVEL_INFO, this.getUniqueName(), Logger.ID_UNKNOWN);
           return true;
         }
       // Still within the broken period:
@@ -448,7 +449,7 @@ public class Pool {
    * and leaves brokenUntil untouched in that case.
    */
   private void reconnect() throws IOException {
-    logger.log("3223 Trying to reconnect to DSS.", 10, this.getUniqueName(), -1);
+    logger.log("3223 Trying to reconnect to DSS.", ISRELogger.LOGLEVEL_DEBUG, this.getUniqueName(), Logger.ID_UNKNOWN);
 
     for (int i = 0; i < poolConnections.length; i++) {
       try {
@@ -462,7 +463,7 @@ public class Pool {
     }
 
     brokenUntil = 0;
-    logger.log("3224 Connection to DSS reestablished.",  40, this.getUniqueName(), -1);
+    logger.log("3224 Connection to DSS reestablished.",  ISRELogger.LOGLEVEL_WARN, this.getUniqueName(), Logger.ID_UNKNOWN);
   }
 
   /**
