@@ -303,7 +303,7 @@ public class ISREService {
 	public int status() {
 		ConnectionStatus[] status = this.checkAllConnections();
 		
-		int result = 0;
+		int result = DSSReply.RETURNCODE_OK;
 		
 		boolean oneOk = false;
 		
@@ -312,12 +312,12 @@ public class ISREService {
 				oneOk = true;
 			} else {
 				
-				result = 4;
+				result = DSSReply.RETURNCODE_WARNING;
 			}
 		}
 		
 		if (!oneOk) {
-			result = 12;
+			result = DSSReply.RETURNCODE_FATAL;
 		}
 		
 		return result;
@@ -334,17 +334,17 @@ public class ISREService {
         }
        
         // A null result means no DSS answered, so a fallback pair is built here.
-        int result[] = myDispatchStrategy.status(moduleName, taskNumber, 0L);
+        int result[] = myDispatchStrategy.status(moduleName, taskNumber, BLOCK_NEVER);
  
         if (result == null) {
         	result = new int[2];
        		
         	if (myDispatchStrategy.isOneWorking()) {
-        		result[0] = 4;
+        		result[0] = DSSReply.RETURNCODE_WARNING;
         		// Concatenates "32" and "60" and parses it, giving 3260.
         		result[1] = Integer.parseInt(String.valueOf(32) + "60");
         	} else {
-        		result[0] = 12;
+        		result[0] = DSSReply.RETURNCODE_FATAL;
         		// Gives 3251 the same way.
         		result[1] = Integer.parseInt(String.valueOf(32) + "51");
         	}

@@ -30,7 +30,7 @@ public class EnhancedJavaSocketClientDemo
         {
             // If the log file cannot be opened, the stack trace is printed and myLogger stays
             // null; that null is still handed to ISREService below.
-            myLogger = new SimpleISRELogger(new PrintStream(new FileOutputStream(new File("ISREService.log"))), 10);
+            myLogger = new SimpleISRELogger(new PrintStream(new FileOutputStream(new File("ISREService.log"))), ISRELogger.LOGLEVEL_DEBUG);
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class EnhancedJavaSocketClientDemo
 
         // Initialize the ISREService with the DSS connections and a logger instance
         // for logging exceptional events like dead servers or busy servers
-        iSREService = new ISREService(connections, 12, 21, myLogger);
+        iSREService = new ISREService(connections, ISREService.DISPATCH_FIRST_UNTIL_FAILURE, ISREService.SERVICE_PROTOCOL_SINGLE_EXECUTION, myLogger);
 
         System.out.println("Starting clients...");
         // j takes a copy of processCount before any thread starts. Threads that finish early

@@ -1,6 +1,7 @@
 package de.dalnotra.dss.prod.dispatchStrategies;
 
 import de.dalnotra.dss.prod.ISRELogger;
+import de.dalnotra.dss.prod.ISREService;
 import de.dalnotra.dss.prod.utils.Logger;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
@@ -34,7 +35,7 @@ public class FirstUntilBusyDispatchStrategy extends DispatchStrategyStub impleme
         PooledConnection result = null;
         // The first pass asks every pool without waiting (mode 0). ms holds the caller's timeout,
         // where -1 means block forever and 0 means never block.
-        long currentBlockMode = 0, ms = blockTimeout;
+        long currentBlockMode = ISREService.BLOCK_NEVER, ms = blockTimeout;
         // this loop doesn't end if no connection could be acquired and
         // the blockTimeout is set to block forever
         while (true)
@@ -50,10 +51,10 @@ public class FirstUntilBusyDispatchStrategy extends DispatchStrategyStub impleme
                     result = getConnectionFromPool(i, currentBlockMode);
                     // if we blocked once (and not forever), the remaining pools
                     // are only asked without blocking
-                    if ((currentBlockMode != 0) && (ms != -1))
+                    if ((currentBlockMode != ISREService.BLOCK_NEVER) && (ms != ISREService.BLOCK_FOREVER))
                     {
-                        currentBlockMode = 0;
-                        ms = 0;
+                        currentBlockMode = ISREService.BLOCK_NEVER;
+                        ms = ISREService.BLOCK_NEVER;
                     }
                 }
                 if (result != null)
@@ -74,7 +75,7 @@ public class FirstUntilBusyDispatchStrategy extends DispatchStrategyStub impleme
             // The outer loop makes at most two passes: one without waiting, then one with the
             // caller's timeout. With ms = 0 it returns after the first pass. With ms = -1 the mode
             // stays -1 and the second pass also ends here.
-            if ((currentBlockMode != 0) || (ms == 0))
+            if ((currentBlockMode != ISREService.BLOCK_NEVER) || (ms == ISREService.BLOCK_NEVER))
             {
                 // we already blocked once without success or
                 // we must not block at all
@@ -84,9 +85,9 @@ public class FirstUntilBusyDispatchStrategy extends DispatchStrategyStub impleme
             currentBlockMode = ms;
             // Write to the caller that all servers are busy
             String currentAction;
-            if (ms == -1)
+            if (ms == ISREService.BLOCK_FOREVER)
                 currentAction = "Blocking: BLOCK_FOREVER.";
-            else if (ms == 0)
+            else if (ms == ISREService.BLOCK_NEVER)
                 currentAction = "Blocking: BLOCK_NEVER.";
             else
                 currentAction = "Blocking for max " + ms + " ms.";

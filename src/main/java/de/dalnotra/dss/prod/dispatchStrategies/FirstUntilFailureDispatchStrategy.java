@@ -1,6 +1,7 @@
 package de.dalnotra.dss.prod.dispatchStrategies;
 
 import de.dalnotra.dss.prod.ISRELogger;
+import de.dalnotra.dss.prod.ISREService;
 import de.dalnotra.dss.prod.utils.Logger;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
@@ -38,8 +39,8 @@ public class FirstUntilFailureDispatchStrategy extends DispatchStrategyStub impl
                 oneWorking = true;
                 // just try to get a connection. If that doesn't work, and the
                 // blocking time is NOT 0, then try it again with this time
-                if (blockTimeout != 0)
-                    result = getConnectionFromPool(i, 0);
+                if (blockTimeout != ISREService.BLOCK_NEVER)
+                    result = getConnectionFromPool(i, ISREService.BLOCK_NEVER);
                 if (result == null)
                     result = getConnectionFromPool(i, blockTimeout);
                 // Only a pool that broke during the attempt moves the search on, and later pools
@@ -47,8 +48,8 @@ public class FirstUntilFailureDispatchStrategy extends DispatchStrategyStub impl
                 // still healthy ends the search, even with a null result.
                 if (isBroken(i))
                 {
-                    if (blockTimeout != -1)
-                        blockTimeout = 0;
+                    if (blockTimeout != ISREService.BLOCK_FOREVER)
+                        blockTimeout = ISREService.BLOCK_NEVER;
                 } else {
                     // everything seems to work. return this one and use this connection.
                     return result;

@@ -1,6 +1,7 @@
 package de.dalnotra.dss.prod.dispatchStrategies;
 
 import de.dalnotra.dss.prod.ISRELogger;
+import de.dalnotra.dss.prod.ISREService;
 import de.dalnotra.dss.prod.utils.Logger;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
@@ -37,7 +38,7 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
      */
     protected PooledConnection getNextConnection(long blockTimeout)
     {
-        long currentBlockMode = 0;
+        long currentBlockMode = ISREService.BLOCK_NEVER;
         // this loop doesn't end if no connection could be acquired and
         // the blockTimeout is set to block forever
         PooledConnection pc = null;
@@ -55,7 +56,7 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                 pc = getConnectionFromPool(oldpos, currentBlockMode);
                 //  if we blocked once and we didn't get anything back, we have to exit this method now
                 // additionally we don't want to generate a log event
-                if ((currentBlockMode != 0) && (blockTimeout != -1) && (pc == null))
+                if ((currentBlockMode != ISREService.BLOCK_NEVER) && (blockTimeout != ISREService.BLOCK_FOREVER) && (pc == null))
                 {
                     return null;
                 }
@@ -70,7 +71,7 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                     getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_ERROR);
                     return null;
                 }
-                if (blockTimeout == 0)
+                if (blockTimeout == ISREService.BLOCK_NEVER)
                 {
                     // we must not block
                     return null;
@@ -81,9 +82,9 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                 currentBlockMode = blockTimeout;
                 // Write to the caller that all servers are busy
                 String currentAction;
-                if (blockTimeout == -1)
+                if (blockTimeout == ISREService.BLOCK_FOREVER)
                     currentAction = "Blocking: BLOCK_FOREVER.";
-                else if (blockTimeout == 0)
+                else if (blockTimeout == ISREService.BLOCK_NEVER)
                     currentAction = "Blocking: BLOCK_NEVER.";
                 else
                     currentAction = "Blocking for max " + blockTimeout + " ms.";

@@ -95,7 +95,7 @@ public class PossibleMultipleExecutionServiceProtocol extends ServiceProtocolStu
             }
         }
         // check for dss busy
-        if (result.getReturnCode() == 12)
+        if (result.getReturnCode() == DSSReply.RETURNCODE_FATAL)
         {
             // => DSS is full
             // throw an exception that the dss is broken. Will be exited then

@@ -148,10 +148,7 @@ public abstract class ServiceProtocolStub
         // callers handle it like a busy instance.
         if (!isInitialized())
         {
-            int[] result = new int[2];
-            result[0] = 12;
-            result[1] = 0;
-            return result;
+            return new int[] {DSSReply.RETURNCODE_FATAL, 0};
         }
         return this.myConnection.status(firstValue, secondValue, false);
     }
@@ -215,7 +212,7 @@ public abstract class ServiceProtocolStub
             this.logger.log("DSS reported: " + status[0] + "/" + status[1], ISRELogger.LOGLEVEL_DEBUG,
                     getUniqueName(), Logger.ID_UNKNOWN);
             // Busy code 12 from the first status call asks for the service to be excluded.
-            if(status[0] == 12)
+            if(status[0] == DSSReply.RETURNCODE_FATAL)
             {
                 throw new InvalidDSSException(null, true);
             }

@@ -2,6 +2,7 @@ package de.dalnotra.dss.prod.utils;
 
 import de.dalnotra.dss.core.DSSReply;
 import de.dalnotra.dss.prod.ISRELogger;
+import de.dalnotra.dss.prod.ISREService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -70,7 +71,7 @@ public class Connection {
 	
 	// Idle time (in ms) after which the connection is reopened before the next use,
 	// -1 disables the automatic reconnect
-	private long closeTime = -1L;
+	private long closeTime = ISREService.DO_NOT_RECONNECT_BEFORE_USE;
 	
 	/**
 	 * Close timeout in ms for exit(false).
@@ -418,7 +419,7 @@ public class Connection {
         int[] statusResult = status(0, 0, !RETRY);
 
         // 12 is the return code for a fatal DSS state
-        if(statusResult[0] == 12){
+        if(statusResult[0] == DSSReply.RETURNCODE_FATAL){
             throw new IOException("DSS reported FATAL!");
         }
 
@@ -727,7 +728,7 @@ public class Connection {
 				- this.lastSocketCommunication;
 		
 		// -1 disables reconnecting; 0 reconnects before every use.
-		if (this.closeTime != -1
+		if (this.closeTime != ISREService.DO_NOT_RECONNECT_BEFORE_USE
 				&& timeSinceLastConnection >= this.closeTime) {
 			logger
 					.log(

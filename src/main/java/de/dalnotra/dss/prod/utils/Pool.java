@@ -1,6 +1,7 @@
 package de.dalnotra.dss.prod.utils;
 
 import de.dalnotra.dss.prod.ISRELogger;
+import de.dalnotra.dss.prod.ISREService;
 import de.dalnotra.dss.prod.serviceProtocols.ServiceProtocol;
 
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Pool {
 
     // firstRun forces at least one search even when blockTimeout is 0. stopMode ends the loop at
     // its next check.
-    while (!stopMode && (firstRun || blockTimeout != 0)) {
+    while (!stopMode && (firstRun || blockTimeout != ISREService.BLOCK_NEVER)) {
 
       firstRun = false;
 
@@ -153,7 +154,7 @@ public class Pool {
       // this Thread is not the first Thread, so just follow.
 
       // No connection found: wait in the queue, unless we must not block.
-      if (blockTimeout != 0) {
+      if (blockTimeout != ISREService.BLOCK_NEVER) {
         boolean myTurn = false;
         while (!myTurn) {
           // If we have not been the first entry in the queue: Just wait and
@@ -174,7 +175,7 @@ public class Pool {
             // Wait for as many ms as specified in blockTimeout (default), or
             // until we got woken up, or forever until somebody notifies us.
             // (if blockTimeout == -1)
-            if (blockTimeout == -1) {
+            if (blockTimeout == ISREService.BLOCK_FOREVER) {
               this.wait();
             }
             else {
@@ -198,7 +199,7 @@ public class Pool {
             }
 
             // Woke up after relative timeout (never if (blockTimeout == -1)) ?
-            if (System.currentTimeMillis() > maxWaitTime && blockTimeout != -1) {
+            if (System.currentTimeMillis() > maxWaitTime && blockTimeout != ISREService.BLOCK_FOREVER) {
               queue.remove(Thread.currentThread());
               // Other threads may need a reminder:
               // Maybe somebody sent a "notify()", and if we do not notify all
