@@ -11,6 +11,7 @@ import de.dalnotra.dss.prod.serviceProtocols.SingleExecutionServiceProtocol;
 import de.dalnotra.dss.prod.utils.Connection;
 import de.dalnotra.dss.prod.utils.InvalidDSSException;
 import de.dalnotra.dss.prod.utils.Logger;
+import de.dalnotra.dss.prod.utils.Messages;
 import de.dalnotra.dss.prod.utils.Pool;
 
 import java.io.IOException;
@@ -111,8 +112,8 @@ public class ISREService {
 				} else if (serviceProtocol == SERVICE_PROTOCOL_POSSIBLE_MULTIPLE_EXECUTION) {
 					cons[j] = new PossibleMultipleExecutionServiceProtocol(dssConnectionInformations[i], this.logger);
 				} else {
-					this.logger.log("3211 Unknown Service Protocol given.", ISRELogger.LOGLEVEL_FATAL);
-					throw new IllegalArgumentException("3211 Unknown Service Protocol given.");
+					this.logger.log(Messages.ERROR_UNKNOWN_SERVICE_PROTOCOL, ISRELogger.LOGLEVEL_FATAL);
+					throw new IllegalArgumentException(Messages.ERROR_UNKNOWN_SERVICE_PROTOCOL);
 				}
 				
 				try {
@@ -136,12 +137,12 @@ public class ISREService {
 		} else if (dispatchStrategy == DISPATCH_FIRST_UNTIL_FAILURE) {
 			this.myDispatchStrategy = new FirstUntilFailureDispatchStrategy(pools, this.logger);
 		} else {
-			this.logger.log("3210 Unknown Dispatch Strategy given.", ISRELogger.LOGLEVEL_FATAL);
+			this.logger.log(Messages.ERROR_UNKNOWN_DISPATCH_STRATEGY, ISRELogger.LOGLEVEL_FATAL);
 			// No strategy holds the pools, so their connections are closed here.
 			for (int i = 0; i < pools.length; i++) {
 				pools[i].stopAndExitAllConnections();
 			}
-			throw new IllegalArgumentException("3210 Unknown Dispatch Strategy given.");
+			throw new IllegalArgumentException(Messages.ERROR_UNKNOWN_DISPATCH_STRATEGY);
 		}
 
 		// This can only run once the strategy exists. Index i matches the position of the pool in
@@ -152,11 +153,11 @@ public class ISREService {
 			}
 		}
 		
-		this.logger.log("==== ISREService started ====");
+		this.logger.log(Messages.ISRESERVICE_STARTED);
 	}
 	
 	private void writeLogHeader(ConnectionHolder[] dssConnectionInformations, int dispatchStrategy, int serviceProtocol) {
-		this.logger.log("==== Starting ISREService ====");
+		this.logger.log(Messages.STARTING_ISRESERVICE);
 		this.logger.log("ISRE-Service: " + VERSIONNUMBER);
 		this.logger.log("ISRE-Protocol: "+Connection.getPROTOCOL_VERSION());
 		
@@ -227,7 +228,7 @@ public class ISREService {
 		if (this.logger.isLogging()) {
 			StringBuffer toLog = new StringBuffer(100);
 			
-			toLog.append("3201 Request command received.");
+			toLog.append(Messages.REQUEST_RECEIVED);
 			toLog.append(" Values: Concentrator: >");
 			toLog.append(Logger.quoteAndFlatten(concentrator));
 			toLog.append("< Extractor: >");
@@ -243,8 +244,8 @@ public class ISREService {
 		
 		// Checked after the request is logged, so rejected calls still show up in the log.
 		if (this.isShutdown()) {
-			this.logger.log("3252 ISREService has already been shutdown.", ISRELogger.LOGLEVEL_FATAL);
-			throw new IOException("3252 ISREService has already been shutdown.");
+			this.logger.log(Messages.ISRESERVICE_IS_SHUTDOWN, ISRELogger.LOGLEVEL_FATAL);
+			throw new IOException(Messages.ISRESERVICE_IS_SHUTDOWN);
 		}
 
 		DSSReply result = null;
@@ -254,7 +255,7 @@ public class ISREService {
 			// later requests.
 			result = this.myDispatchStrategy.executeRequest(concentrator, extractor, jobtype, request, this.blockTimeout, statusFirst, true);
 		} catch (IOException ex) {
-			this.logger.log("3240 Reply is an Exception: ", ex, ISRELogger.LOGLEVEL_WARN);
+			this.logger.log(Messages.ERROR_DURING_REQUEST, ex, ISRELogger.LOGLEVEL_WARN);
 			throw ex;
 		}
 		
@@ -262,18 +263,18 @@ public class ISREService {
 	}
 	
 	public void exit() throws IOException {
-		this.logger.log("3208 Exit command received.");
+		this.logger.log(Messages.EXIT_RECEIVED);
 		
 		if (this.isShutdown()) {
-			this.logger.log("3252 ISREService has already been shutdown.", ISRELogger.LOGLEVEL_FATAL);
-			throw new IOException("3252 ISREService has already been shutdown.");
+			this.logger.log(Messages.ISRESERVICE_IS_SHUTDOWN, ISRELogger.LOGLEVEL_FATAL);
+			throw new IOException(Messages.ISRESERVICE_IS_SHUTDOWN);
 		}
 		
 		// Set before the strategy's exit, so a second exit() fails even if this one throws.
 		this.shutdown = true;
 		this.myDispatchStrategy.exit();
 		
-		this.logger.log("3209 Exit command completed. ISREService stopped.");
+		this.logger.log(Messages.EXIT_COMPLETE);
 	}
 	
 	protected boolean isShutdown() {
@@ -324,13 +325,13 @@ public class ISREService {
 	}
 	
 	public int[] status(int moduleName, int taskNumber) throws IOException {
-        String toLog = "3206 Status command received.";
+        String toLog = Messages.STATUS_RECEIVED;
 		toLog += " Values: " + moduleName + " / " + taskNumber;
 		logger.log(toLog, ISRELogger.LOGLEVEL_INFO);
 		
         if (this.isShutdown()) {
-        	this.logger.log("3252 ISREService has already been shutdown.", ISRELogger.LOGLEVEL_FATAL);
-        	throw new IOException("3252 ISREService has already been shutdown.");
+        	this.logger.log(Messages.ISRESERVICE_IS_SHUTDOWN, ISRELogger.LOGLEVEL_FATAL);
+        	throw new IOException(Messages.ISRESERVICE_IS_SHUTDOWN);
         }
        
         // A null result means no DSS answered, so a fallback pair is built here.
@@ -359,7 +360,7 @@ public class ISREService {
 	 * Not blocked after exit(); the call goes straight to the strategy.
 	 */
 	public ConnectionStatus[] checkAllConnections() {
-		this.logger.log("3204 Check all connections command received.", ISRELogger.LOGLEVEL_INFO);
+		this.logger.log(Messages.CHECK_ALL_CONNECTIONS_RECEIVED, ISRELogger.LOGLEVEL_INFO);
 		
 		return myDispatchStrategy.checkAllConnections();
 	}

@@ -3,6 +3,7 @@ package de.dalnotra.dss.prod.dispatchStrategies;
 import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.ISREService;
 import de.dalnotra.dss.prod.utils.Logger;
+import de.dalnotra.dss.prod.utils.Messages;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
 
@@ -68,8 +69,7 @@ public class FirstUntilBusyDispatchStrategy extends DispatchStrategyStub impleme
             if (!oneWorking)
             {
                 // tell the caller that all of the DSS Servers are broken
-                String reasonMessage = "3251 All DSS are broken.";
-                getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_ERROR);
+                getLogger().log(Messages.ALL_DSS_BROKEN, ISRELogger.LOGLEVEL_ERROR);
                 return null;
             }
             // The outer loop makes at most two passes: one without waiting, then one with the
@@ -91,7 +91,7 @@ public class FirstUntilBusyDispatchStrategy extends DispatchStrategyStub impleme
                 currentAction = "Blocking: BLOCK_NEVER.";
             else
                 currentAction = "Blocking for max " + ms + " ms.";
-            String reasonMessage = "3222 No free connections on any DSS. " + currentAction;
+            String reasonMessage = Messages.NO_MORE_CONNECTIONS_AT_ALL_INFO + " " + currentAction;
             getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_WARN);
         }
     }

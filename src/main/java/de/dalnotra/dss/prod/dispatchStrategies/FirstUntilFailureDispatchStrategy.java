@@ -3,6 +3,7 @@ package de.dalnotra.dss.prod.dispatchStrategies;
 import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.ISREService;
 import de.dalnotra.dss.prod.utils.Logger;
+import de.dalnotra.dss.prod.utils.Messages;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
 
@@ -64,8 +65,7 @@ public class FirstUntilFailureDispatchStrategy extends DispatchStrategyStub impl
         if (!oneWorking)
         {
             // tell the caller that all of the DSS Servers are broken
-            String reasonMessage = "3251 All DSS are broken.";
-            getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_ERROR);
+            getLogger().log(Messages.ALL_DSS_BROKEN, ISRELogger.LOGLEVEL_ERROR);
         }
         // Null here means every pool was broken, or every pool that was tried broke while being
         // asked.

@@ -3,6 +3,7 @@ package de.dalnotra.dss.prod.dispatchStrategies;
 import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.ISREService;
 import de.dalnotra.dss.prod.utils.Logger;
+import de.dalnotra.dss.prod.utils.Messages;
 import de.dalnotra.dss.prod.utils.Pool;
 import de.dalnotra.dss.prod.utils.PooledConnection;
 
@@ -67,8 +68,7 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                 if (!isOneWorking())
                 {
                     // tell the caller that all of the DSS Servers are broken
-                    String reasonMessage = "3251 All DSS are broken.";
-                    getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_ERROR);
+                    getLogger().log(Messages.ALL_DSS_BROKEN, ISRELogger.LOGLEVEL_ERROR);
                     return null;
                 }
                 if (blockTimeout == ISREService.BLOCK_NEVER)
@@ -88,7 +88,7 @@ public class RoundRobinDispatchStrategy extends DispatchStrategyStub implements 
                     currentAction = "Blocking: BLOCK_NEVER.";
                 else
                     currentAction = "Blocking for max " + blockTimeout + " ms.";
-                String reasonMessage = "3222 No free connections on any DSS. " + currentAction;
+                String reasonMessage = Messages.NO_MORE_CONNECTIONS_AT_ALL_INFO + " " + currentAction;
                 // With blockTimeout -1, this busy message is logged again after each cycle that
                 // yields nothing.
                 getLogger().log(reasonMessage, ISRELogger.LOGLEVEL_WARN);

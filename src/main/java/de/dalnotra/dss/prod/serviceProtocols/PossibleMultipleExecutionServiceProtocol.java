@@ -5,6 +5,7 @@ import de.dalnotra.dss.prod.ConnectionHolder;
 import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.utils.InvalidDSSException;
 import de.dalnotra.dss.prod.utils.Logger;
+import de.dalnotra.dss.prod.utils.Messages;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -57,11 +58,9 @@ public class PossibleMultipleExecutionServiceProtocol extends ServiceProtocolStu
         {
             // => we got a problem while communicating => try again
             // new connection is needed (try again)
-            String reason = "3215 Error while communicating "
-                + "with the DSS, trying to send the request again.";
             // For any other I/O error the request is sent once more on a fresh connection, so it
             // may run twice on the DSS.
-            getLogger().log(reason, ISRELogger.LOGLEVEL_WARN,
+            getLogger().log(Messages.ERROR_MULTIPLE_EXECUTION, ISRELogger.LOGLEVEL_WARN,
                 getMyConnection().getUniqueName(), Logger.ID_UNKNOWN);
             // now clean up this broken connection
             try

@@ -6,6 +6,7 @@ import de.dalnotra.dss.prod.ISRELogger;
 import de.dalnotra.dss.prod.utils.Connection;
 import de.dalnotra.dss.prod.utils.InvalidDSSException;
 import de.dalnotra.dss.prod.utils.Logger;
+import de.dalnotra.dss.prod.utils.Messages;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -70,7 +71,7 @@ public abstract class ServiceProtocolStub
         {
             // Both failure kinds log the same message at level 60 and differ only in the exclusion
             // flag.
-            String reasonMessage = "3212 Error during first communication attempt. Error message: " + ex.getMessage();
+            String reasonMessage = Messages.ERROR_FIRST_COMMUNICATION + " Error message: " + ex.getMessage();
             this.logger.log(reasonMessage, ISRELogger.LOGLEVEL_ERROR,
                 getUniqueName(), Logger.ID_UNKNOWN);
             // Caught before IOException because it is a subclass. A timeout gives false, so the
@@ -79,7 +80,7 @@ public abstract class ServiceProtocolStub
         }
         catch (IOException ex)
         {
-            String reasonMessage = "3212 Error during first communication attempt. Error message: " + ex.getMessage();
+            String reasonMessage = Messages.ERROR_FIRST_COMMUNICATION + " Error message: " + ex.getMessage();
             this.logger.log(reasonMessage, ISRELogger.LOGLEVEL_ERROR,
                 getUniqueName(), Logger.ID_UNKNOWN);
             // Any other I/O error gives true, which asks for the service to be excluded.

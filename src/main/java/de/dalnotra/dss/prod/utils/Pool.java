@@ -145,7 +145,7 @@ public class Pool {
               this.notifyAll();
             }
 
-            logger.log("Connection acquired.", ISRELogger.LOGLEVEL_DEBUG, this.poolConnections[connId].getConnection().getUniqueName(), connId);
+            logger.log(Messages.CONNECTION_BLOCKED, ISRELogger.LOGLEVEL_DEBUG, this.poolConnections[connId].getConnection().getUniqueName(), connId);
             return poolConnections[connId];
           }
         }
@@ -285,7 +285,7 @@ public class Pool {
     // currently locked or belongs to this pool.
     blocks[pc.getConnectionID()] = false;
 
-    logger.log("Connection released.", ISRELogger.LOGLEVEL_DEBUG, this.poolConnections[pc.getConnectionID()].getConnection().getUniqueName(), pc.getConnectionID());
+    logger.log(Messages.CONNECTION_RELEASED, ISRELogger.LOGLEVEL_DEBUG, this.poolConnections[pc.getConnectionID()].getConnection().getUniqueName(), pc.getConnectionID());
 
     // Notify other threads that this connection is now free again, so they can
     // finally end their loop-wait.
@@ -432,7 +432,7 @@ public class Pool {
 
           // The next retry time counts from this failure. Example: autoCheckTime 30000 means no
           // new attempt for 30 seconds unless forceCheck is set.
-          logger.log("3225 DSS is still broken.", ISRELogger.LOGLEVEL_INFO, this.getUniqueName(), Logger.ID_UNKNOWN);
+          logger.log(Messages.DSS_STILL_BROKEN, ISRELogger.LOGLEVEL_INFO, this.getUniqueName(), Logger.ID_UNKNOWN);
           return true;
         }
       // Still within the broken period:
@@ -450,7 +450,7 @@ public class Pool {
    * and leaves brokenUntil untouched in that case.
    */
   private void reconnect() throws IOException {
-    logger.log("3223 Trying to reconnect to DSS.", ISRELogger.LOGLEVEL_DEBUG, this.getUniqueName(), Logger.ID_UNKNOWN);
+    logger.log(Messages.TRYING_TO_RECONNECT, ISRELogger.LOGLEVEL_DEBUG, this.getUniqueName(), Logger.ID_UNKNOWN);
 
     for (int i = 0; i < poolConnections.length; i++) {
       try {
@@ -464,7 +464,7 @@ public class Pool {
     }
 
     brokenUntil = 0;
-    logger.log("3224 Connection to DSS reestablished.",  ISRELogger.LOGLEVEL_WARN, this.getUniqueName(), Logger.ID_UNKNOWN);
+    logger.log(Messages.CONNECTION_REESTABLISHED,  ISRELogger.LOGLEVEL_WARN, this.getUniqueName(), Logger.ID_UNKNOWN);
   }
 
   /**
