@@ -83,7 +83,7 @@ public class Logger {
         if (DSSName == null || DSSName.length() == 0) portAndConnectionIDSeparator = "-";
 
         // connection counter
-        String poolID = String.valueOf((PoolID+1));
+        String poolID = String.valueOf(PoolID + 1);
         // pool id unknown
         if (PoolID == ID_UNKNOWN) {
             // Pool ids are printed one-based: 0 becomes "1", padded to "01". ID_UNKNOWN prints
@@ -108,7 +108,7 @@ public class Logger {
         				+ fillString(Thread.currentThread().getName(),   20," ", LEFT) + "@"
         				+ fillString(String.valueOf(System.identityHashCode(Thread.currentThread())),      8, "0", LEFT) + "#"
         				+ fillString(DSSName,        26, "-",  LEFT) + portAndConnectionIDSeparator
-        				+ fillString(String.valueOf(poolID), 2, "0",  LEFT) + "#"
+        				+ fillString(poolID, 2, "0",  LEFT) + "#"
         				+ getLoglevelDesc(loglevel) + "#"
         				+ text, loglevel);
 
@@ -229,8 +229,8 @@ public class Logger {
     public static String quoteAndFlatten (String value) {
         // Backslash is escaped too, so an escaped newline can be told apart from a literal
         // backslash. A line break becomes the two characters backslash and n.
-        final char[] toReplace    = { '\\', '\n', '\r' };
-        final String[] replacemen = { "\\\\", "\\n", "\\r" };
+        final char[] toReplace      = { '\\', '\n', '\r' };
+        final String[] replacements = { "\\\\", "\\n", "\\r" };
 
         StringBuffer result = new StringBuffer(value.length()+10);
 
@@ -240,7 +240,7 @@ public class Logger {
             for (int j = 0; j < toReplace.length; j++ ) {
                 //replaces, matches found characters with replacement.
                 if (toReplace[j] == currentChar) {
-                    result.append(replacemen[j]);
+                    result.append(replacements[j]);
                     found = true;
                     break;
                 }
