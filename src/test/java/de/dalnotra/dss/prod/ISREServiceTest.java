@@ -18,7 +18,7 @@ import static de.dalnotra.dss.prod.ISREService.*;
 import static org.junit.Assert.*;
 
 /**
- * One test a job of ISREService, against DSS stand-ins on this machine.
+ * One test for each use of ISREService, against DSS stand-ins on this machine.
  */
 public class ISREServiceTest extends DssTestSupport
 {
@@ -64,7 +64,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j1ConnectsEveryConnectionAndMarksAFailingDssBroken() throws Exception
+    public void connectsEveryConnectionAndMarksAFailingDssBroken() throws Exception
     {
         FaultyDss dss = dss();
         ISREService service = service(new ISREService(new ConnectionHolder[] {
@@ -82,7 +82,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j2ExecutesARequest() throws Exception
+    public void executesARequest() throws Exception
     {
         DssStandIn dss = dss();
         final ISREService service = service(new ISREService("localhost", dss.getPort()));
@@ -96,7 +96,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j3StatusOfADss() throws Exception
+    public void statusOfADss() throws Exception
     {
         FaultyDss dss = dss();
         ISREService service = service(FAILURE, SINGLE, dss.getPort());
@@ -115,7 +115,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j4ChecksAllConnectionsAndTakesABrokenDssBack() throws Exception
+    public void checksAllConnectionsAndTakesABrokenDssBack() throws Exception
     {
         FaultyDss first = dss();
         DssStandIn second = dss();
@@ -133,7 +133,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j5OverallHealth() throws Exception
+    public void overallHealth() throws Exception
     {
         DssStandIn first = dss();
         DssStandIn second = dss();
@@ -146,7 +146,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j6ExitSaysByeAndRefusesFurtherUse() throws Exception
+    public void exitSaysByeAndRefusesFurtherUse() throws Exception
     {
         FaultyDss dss = dss();
         final ISREService service = new ISREService(new ConnectionHolder[] {new ConnectionHolder("localhost", dss.getPort(), 2)}, FAILURE, SINGLE);
@@ -158,7 +158,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j7RoundRobinTakesTheDssInTurn() throws Exception
+    public void roundRobinTakesTheDssInTurn() throws Exception
     {
         int a = dss().getPort();
         int b = dss().getPort();
@@ -170,7 +170,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j8FirstUntilBusyMovesOnWhenAllConnectionsAreBusy() throws Exception
+    public void firstUntilBusyMovesOnWhenAllConnectionsAreBusy() throws Exception
     {
         FaultyDss first = dss();
         int second = dss().getPort();
@@ -184,7 +184,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j9FirstUntilFailureMovesOnWhileTheFirstIsBroken() throws Exception
+    public void firstUntilFailureMovesOnWhileTheFirstIsBroken() throws Exception
     {
         FaultyDss first = dss();
         int second = dss().getPort();
@@ -199,7 +199,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j10SingleExecutionSendsOnceAndMarksTheDssBroken() throws Exception
+    public void singleExecutionSendsOnceAndMarksTheDssBroken() throws Exception
     {
         FaultyDss dss = dss();
         final ISREService service = service(FAILURE, SINGLE, dss.getPort());
@@ -211,7 +211,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j11PossibleMultipleExecutionSendsAgainAndExcludesAFullDss() throws Exception
+    public void possibleMultipleExecutionSendsAgainAndExcludesAFullDss() throws Exception
     {
         FaultyDss first = dss(0, 1);
         int second = dss().getPort();
@@ -229,7 +229,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j12BlockTimeoutWhenEveryConnectionIsBusy() throws Exception
+    public void blockTimeoutWhenEveryConnectionIsBusy() throws Exception
     {
         FaultyDss dss = dss();
         final ISREService service = service(FAILURE, SINGLE, dss.getPort());
@@ -251,7 +251,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j13SendsStatusFirstAndExcludesAFullDssBeforeTheRequest() throws Exception
+    public void sendsStatusFirstAndExcludesAFullDssBeforeTheRequest() throws Exception
     {
         FaultyDss dss = dss(0, 1);
         final ISREService service = service(FAILURE, SINGLE, dss.getPort());
@@ -271,7 +271,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j14ClosesEachConnectionAfterItsReply() throws Exception
+    public void closesEachConnectionAfterItsReply() throws Exception
     {
         FaultyDss dss = dss();
         ISREService service = service(FAILURE, SINGLE, dss.getPort());
@@ -284,7 +284,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j15ReopensAConnectionIdleForLonger() throws Exception
+    public void reopensAConnectionIdleForLonger() throws Exception
     {
         FaultyDss dss = dss();
         ISREService service = service(FAILURE, SINGLE, dss.getPort());
@@ -302,7 +302,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j16TimeoutsFailTheCallAndKeepTheDss() throws Exception
+    public void timeoutsFailTheCallAndKeepTheDss() throws Exception
     {
         FaultyDss slow = dss();
         slow.slowType = 'C';
@@ -325,7 +325,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j17ChecksBrokenDssInTheBackground() throws Exception
+    public void checksBrokenDssInTheBackground() throws Exception
     {
         FaultyDss first = dss();
         int second = dss().getPort();
@@ -342,7 +342,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j18LogsFormattedLinesAtOrAboveTheLevel() throws Exception
+    public void logsFormattedLinesAtOrAboveTheLevel() throws Exception
     {
         DssStandIn dss = dss();
         final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
@@ -361,7 +361,7 @@ public class ISREServiceTest extends DssTestSupport
     }
 
     @Test
-    public void j19SimpleDemoPrintsTheReply() throws Exception
+    public void simpleDemoPrintsTheReply() throws Exception
     {
         dss(10001, Integer.MAX_VALUE);
         PrintStream stdout = System.out;
